@@ -159,9 +159,9 @@ public class ListResourceBundleSource
       // transaction is still committed and the source reinitialized.
       if ( !holder.getValue().equals(value) )
       {
-        // The new expression goes at the array position recorded for the existing key when the
-        // cache was built.
-        _contentsArray.getChildren().add(holder.getIndex(), _factory.createExpressionFromText(exprString));
+        // The new expression replaces the entry at the array position recorded for the existing
+        // key when the cache was built.
+        _contentsArray.getChildren().set(holder.getIndex(), _factory.createExpressionFromText(exprString));
         holder.setValue(value);
       }
     }
@@ -329,6 +329,7 @@ public class ListResourceBundleSource
       SourceClass retClass = _factory.createClass(className);
       retClass.setSourceSuperclass(_factory.createType(_BASE_CLASS));
       retClass.setModifiers(Modifier.PUBLIC);
+      file.getSourceClasses().add(retClass);
       
       SourceMethod contentsMethod = 
         _factory.createMethod(_factory.createType(_CONTENTS_RETURN_TYPE), 
@@ -455,7 +456,7 @@ public class ListResourceBundleSource
       SourceExpression expr = _contentsArray.getOperandAt(i);
       if ( expr != null )
       {
-        // The operand position is stored with each value so setString can insert at that position;
+        // The operand position is stored with each value so setString can replace the entry there;
         // null operands are skipped but still counted.
         _addExpressionToMap(expr.getText(), _resources, i);
       }
