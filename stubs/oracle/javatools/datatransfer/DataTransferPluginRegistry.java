@@ -1,9 +1,7 @@
 // Stand-in for the host IDE's data-transfer plug-in registry (outside code that can't be had):
-// a list of plug-ins that add data infos to transferables.
+// one registry per context and a global one, with no plug-ins registered.
 package oracle.javatools.datatransfer;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -11,17 +9,6 @@ import java.util.List;
  */
 public class DataTransferPluginRegistry
 {
-  /**
-   * A plug-in: adds data infos to a transferable.
-   */
-  public interface Plugin
-  {
-    /**
-     * Adds this plug-in's data infos to a transferable.
-     */
-    public void augment(AugmentableTransferable t);
-  }
-
   /**
    * Returns the registry shared by the whole process.
    */
@@ -31,34 +18,12 @@ public class DataTransferPluginRegistry
   }
 
   /**
-   * Lets the plug-ins of each registry, in list order, augment a transferable.
+   * Lets the plug-ins of each registry augment a transferable. No plug-in is registered with
+   * this stand-in, so the transferable is left as it is.
    */
   public static void performAugmentation(AugmentableTransferable t, List registries)
   {
-    for (Iterator itor = registries.iterator(); itor.hasNext(); )
-    {
-      DataTransferPluginRegistry registry = (DataTransferPluginRegistry)itor.next();
-      Plugin[] plugins;
-      synchronized (registry)
-      {
-        plugins = (Plugin[])registry._plugins.toArray(new Plugin[0]);
-      }
-      for (int i = 0; i < plugins.length; i++)
-      {
-        plugins[i].augment(t);
-      }
-    }
   }
-
-  /**
-   * Adds a plug-in.
-   */
-  public synchronized void registerPlugin(Plugin plugin)
-  {
-    _plugins.add(plugin);
-  }
-
-  private final List _plugins = new ArrayList();
 
   private static final DataTransferPluginRegistry _sGLOBAL = new DataTransferPluginRegistry();
 }
