@@ -362,7 +362,7 @@ public class SynchronizedDomModel extends BaseDomModel
       {
         Attr changedAttr = change.getChangedAttr(peerDocument);
         ourOwner.setAttributeNS(changedAttr.getNamespaceURI(),
-                                DomUtils.getLocalName(changedAttr),
+                                changedAttr.getName(),
                                 change.getNewValue());
       }
     }

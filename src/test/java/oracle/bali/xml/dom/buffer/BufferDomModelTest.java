@@ -1,0 +1,261 @@
+package oracle.bali.xml.dom.buffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.undo.UndoableEdit;
+
+import oracle.bali.xml.dom.DomModel;
+import oracle.bali.xml.dom.DomParseProblem;
+import oracle.bali.xml.dom.MakeTestCaseUndoableEditListener;
+import oracle.bali.xml.dom.TestDomModelContext;
+import oracle.bali.xml.dom.XmlDeclarationInfo;
+import oracle.bali.xml.dom.buffer.util.EncodingUtils;
+import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.dom.position.DomPositionFactory;
+import oracle.bali.xml.dom.whitespace.SimpleCollapseWhitespaceHandler;
+import oracle.bali.xml.dom.whitespace.WhitespaceHandler;
+import oracle.javatools.buffer.ReadTextBuffer;
+import oracle.javatools.buffer.TextBuffer;
+import oracle.javatools.buffer.TextBufferFactory;
+import oracle.xml.parser.v2.XMLDOMImplementation;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
+
+public class BufferDomModelTest
+{
+  private TextBuffer _buffer;
+  private BufferDomModel _model;
+
+  private void _open(String text, WhitespaceHandler handler) throws Exception
+  {
+    _buffer = TextBufferFactory.createTextBuffer();
+    _buffer.read(new StringReader(text));
+    _model = new BufferDomModel(new TestDomModelContext(), _buffer, new XMLDOMImplementation(),
+                                new DefaultParserConfiguration(), handler);
+  }
+
+  private String _text()
+  {
+    return _buffer.getString(0, _buffer.getLength());
+  }
+
+  private Document _document()
+  {
+    _model.acquireReadLock();
+    try
+    {
+      return _model.getDocument();
+    }
+    finally
+    {
+      _model.releaseReadLock();
+    }
+  }
+
+  @Test
+  public void textBecomesTheDom() throws Exception
+  {
+    _open("<?xml version=\"1.0\"?>\n<a x='1'><b/>t</a>", null);
+    Element a = _document().getDocumentElement();
+    assertEquals("a", a.getTagName());
+    assertEquals("1", a.getAttribute("x"));
+    assertEquals("b", a.getFirstChild().getNodeName());
+    assertEquals("t", a.getLastChild().getNodeValue());
+  }
+
+  @Test
+  public void transactionIsWrittenIntoTheTextAndUndone() throws Exception
+  {
+    String original = "<a x='1'>\n  <b/>\n  t\n</a>\n";
+    _open(original, null);
+    List edits = new ArrayList();
+    _model.addUndoableEditListener(e -> edits.add(e.getEdit()));
+
+    _model.acquireWriteLock();
+    try
+    {
+      _model.startTransaction("edit");
+      Document doc = _model.getDocument();
+      Element a = doc.getDocumentElement();
+      a.setAttributeNS(null, "y", "2");
+      a.appendChild(doc.createElementNS(null, "c"));
+      ((Text)a.getChildNodes().item(2)).setData("\n  u\n");
+      _model.commitTransaction();
+    }
+    finally
+    {
+      _model.releaseWriteLock();
+    }
+    String edited = "<a x='1' y=\"2\">\n  <b/>\n  u\n<c/></a>\n";
+    assertEquals(edited, _text());
+
+    UndoableEdit edit = (UndoableEdit)edits.get(0);
+    edit.undo();
+    assertEquals(original, _text());
+    assertEquals("", _document().getDocumentElement().getAttribute("y"));
+    edit.redo();
+    assertEquals(edited, _text());
+    Element a = _document().getDocumentElement();
+    assertEquals("2", a.getAttribute("y"));
+    assertEquals("c", a.getLastChild().getNodeName());
+  }
+
+  @Test
+  public void textEditShowsAtTheNextLock() throws Exception
+  {
+    _open("<a><b/></a>", null);
+    Document before = _document();
+    _buffer.insert(3, "<c/>".toCharArray());
+    Document after = _document();
+    assertNotSame(before, after);
+    assertEquals("c", after.getDocumentElement().getFirstChild().getNodeName());
+  }
+
+  @Test
+  public void writeLockUnderReadLockDoesNotDeadlock() throws Exception
+  {
+    _open("<a/>", null);
+    _model.acquireReadLock();
+    try
+    {
+      _model.acquireWriteLock();
+      _model.releaseWriteLock();
+    }
+    finally
+    {
+      _model.releaseReadLock();
+    }
+  }
+
+  @Test
+  public void malformedTextReportsWhereItFails() throws Exception
+  {
+    _open("<a>\n  <b>\n</a>\n", null);
+    _model.acquireReadLock();
+    try
+    {
+      List problems = _model.getCurrentDomParseProblems();
+      assertEquals(1, problems.size());
+      DomParseProblem problem = (DomParseProblem)problems.get(0);
+      assertEquals(3, problem.getSeverity());
+      assertEquals(3, problem.getLineNumber());
+      assertTrue(problem.getColumnNumber() > 0);
+    }
+    finally
+    {
+      _model.releaseReadLock();
+    }
+  }
+
+  @Test
+  public void offsetsAndNodesMapBothWays() throws Exception
+  {
+    _open("<a x='1'><b>hello</b><c/></a>", null);
+    _model.acquireReadLock();
+    try
+    {
+      Element a = _model.getDocument().getDocumentElement();
+      Element b = (Element)a.getFirstChild();
+      int[] offsets = new int[2];
+      _model.getTextOffsets(b, offsets);
+      assertEquals("<b>hello</b>", _buffer.getString(offsets[0], offsets[1] - offsets[0]));
+      assertSame(b.getFirstChild(), _model.getNodeAtOffset(13));
+      assertEquals(21, _model.getTextOffset(DomPositionFactory.before(b.getNextSibling())));
+      assertEquals(DomPositionFactory.after(b), _model.getDomPosition(21, true));
+
+      DomPosition inAttr = _model.getDomPosition(6, true);
+      assertSame(a, inAttr.getTargetNode());
+      assertEquals("x", inAttr.getAttributeQName().getName());
+      assertEquals(0, inAttr.getTextOffset());
+
+      DocumentFragment fragment = _model.parseFragment(b, "<d y='2'/>tail").getDocumentFragment();
+      assertEquals("d", fragment.getFirstChild().getNodeName());
+      assertEquals("tail", fragment.getLastChild().getNodeValue());
+    }
+    finally
+    {
+      _model.releaseReadLock();
+    }
+  }
+
+  @Test
+  public void prologIsSetAndRemoved() throws Exception
+  {
+    _open("<a/>", null);
+    _model.setDocType("a", null, "a.dtd");
+    _model.setXmlDeclarationInfo(new XmlDeclarationInfo(XmlDeclarationInfo.VERSION_1_0, "UTF-8",
+                                                        null));
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<!DOCTYPE a SYSTEM \"a.dtd\">\n<a/>",
+                 _text());
+    assertEquals("a.dtd", _document().getDoctype().getSystemId());
+
+    _model.removeDocType();
+    _model.setXmlDeclarationInfo(null);
+    assertEquals("<a/>", _text());
+    assertNull(_document().getDoctype());
+  }
+
+  @Test
+  public void reformatIndentsTheSubtree() throws Exception
+  {
+    _open("<a><b><c/><d>t</d></b></a>",
+          SimpleCollapseWhitespaceHandler.getSimpleCollapseWhitespaceHandler());
+    Node b = _document().getDocumentElement().getFirstChild();
+    _model.reformatSubtree("format", b);
+    assertEquals("<a>\n  <b>\n    <c/>\n    <d>t</d>\n  </b>\n</a>", _text());
+  }
+
+  @Test
+  public void encodingIsFoundFromBytesOrDeclaration() throws Exception
+  {
+    String xml = "<?xml version='1.0' encoding='ISO-8859-1'?><a/>";
+    byte[] bytes = xml.getBytes("UTF-16LE");
+    assertEquals("UTF-16LE", EncodingUtils.getEncodingClass(bytes, bytes.length));
+    ReadTextBuffer text = TextBufferFactory.createReadTextBuffer(xml);
+    assertEquals("ISO-8859-1",
+                 EncodingUtils.getAttributeValue(text,
+                                                 EncodingUtils.getEncodingAttributeLocator(text)));
+  }
+
+  @Test
+  public void editsAreReplayedAsJava() throws Exception
+  {
+    _open("<a><b/></a>", null);
+    MakeTestCaseUndoableEditListener maker = new MakeTestCaseUndoableEditListener();
+    _model.addUndoableEditListener(maker);
+    _model.acquireWriteLock();
+    try
+    {
+      _model.startTransaction("t");
+      Element a = _model.getDocument().getDocumentElement();
+      a.setAttributeNS(null, "k", "v");
+      a.removeChild(a.getFirstChild());
+      _model.commitTransaction();
+    }
+    finally
+    {
+      _model.releaseWriteLock();
+    }
+    String java = maker.getOutput().toString();
+    assertTrue(java, java.contains(
+      "Element node_0 = (Element) DomUtils.getNodeFromPath(doc, new int[] {0});\n" +
+      "    node_0.setAttributeNS(null, \"k\", \"v\");"));
+    assertTrue(java, java.contains(
+      "Node node_1 = DomUtils.getNodeFromPath(doc, new int[] {0, 0});"));
+    assertTrue(java, java.contains("node_2.removeChild(node_1);"));
+  }
+}
