@@ -20,7 +20,7 @@ public final class GrammarRegistryTest
   {
     if (args.length < 1)
     {
-      System.out.println("usage:  SchemaTest [path to schema]");
+      System.out.println("usage:  GrammarRegistryTest [path to schema]");
       System.exit(1);
     }
 
@@ -51,7 +51,7 @@ public final class GrammarRegistryTest
       catch (Exception e)
       {
         // A bad path is reported and skipped; the remaining arguments are still processed.
-        System.err.println("Could not find file" + args[i]);
+        System.err.println("Could not find file " + args[i]);
       }
 
       if (currentURL != null)

@@ -40,7 +40,7 @@ public final class SchemaTest
       }
       catch (Exception e)
       {
-        System.err.println("Could not find file" + args[i]);
+        System.err.println("Could not find file " + args[i]);
       }
 
       if (currentURL != null)

@@ -1,0 +1,11 @@
+package oracle.bali.xml.grammar.resolver;
+
+import java.util.EventListener;
+
+/**
+ * Told when the grammars of a GrammarResolver change.
+ */
+public interface GrammarResolverListener extends EventListener
+{
+  public void grammarResolverChanged(GrammarResolverEvent e);
+}
