@@ -20,14 +20,6 @@ public final class GrammarIdentifier
   }
 
   /**
-   * Returns the namespace of the grammar, or null.
-   */
-  public String getNamespace()
-  {
-    return _namespace;
-  }
-
-  /**
    * Returns the public id of a DTD, or null.
    */
   public String getPublicId()

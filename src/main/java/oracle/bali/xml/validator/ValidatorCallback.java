@@ -11,9 +11,18 @@ import org.xml.sax.ErrorHandler;
  */
 public interface ValidatorCallback
 {
+  /**
+   * Checks a document, before its elements.
+   */
   public void validateDocument(Document document, ErrorHandler errorHandler);
 
+  /**
+   * Checks an element, after its attributes and children.
+   */
   public void validateElement(Element element, ErrorHandler errorHandler);
 
+  /**
+   * Checks an attribute.
+   */
   public void validateAttribute(Attr attribute, ErrorHandler errorHandler);
 }

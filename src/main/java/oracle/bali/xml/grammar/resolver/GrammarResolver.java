@@ -49,11 +49,17 @@ public class GrammarResolver
     return _provider.getGrammars();
   }
 
+  /**
+   * Adds a listener told, on the provider's thread, whenever the grammars change.
+   */
   public void addGrammarResolverListener(GrammarResolverListener listener)
   {
     _listeners.add(listener);
   }
 
+  /**
+   * Removes a listener.
+   */
   public void removeGrammarResolverListener(GrammarResolverListener listener)
   {
     _listeners.remove(listener);

@@ -7,5 +7,8 @@ import java.util.EventListener;
  */
 public interface GrammarResolverListener extends EventListener
 {
+  /**
+   * Called after the grammars have changed.
+   */
   public void grammarResolverChanged(GrammarResolverEvent e);
 }

@@ -62,7 +62,7 @@ public class XmlInstanceGrammarProviderTest
     assertEquals("[4, 4, 6]", "[" + dtd.getElementDefByName("item").getType().getVariety() + ", " +
                  dtd.getElementDefByName("para").getType().getVariety() + ", " +
                  dtd.getElementDefByName("i").getType().getVariety() + "]");
-    assertNull(creator.createDtd(new URL("http://example.com/dtd/unknown.dtd")));
+    assertNull(creator.createDtd(new URL(new URL(creator.getLocationAlias(systemId)), "none.dtd")));
   }
 
   @Test
