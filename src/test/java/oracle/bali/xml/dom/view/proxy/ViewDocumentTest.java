@@ -1,0 +1,70 @@
+package oracle.bali.xml.dom.view.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.StringReader;
+
+import oracle.bali.xml.dom.TestDomModelContext;
+import oracle.bali.xml.dom.buffer.BufferDomModel;
+import oracle.bali.xml.dom.buffer.DefaultParserConfiguration;
+import oracle.javatools.buffer.TextBuffer;
+import oracle.javatools.buffer.TextBufferFactory;
+import oracle.xml.parser.v2.XMLDOMImplementation;
+
+import org.junit.Test;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.traversal.DocumentTraversal;
+import org.w3c.dom.traversal.NodeFilter;
+
+public class ViewDocumentTest
+{
+  @Test
+  public void showsTheWalkersTreeReadOnly() throws Exception
+  {
+    TextBuffer buffer = TextBufferFactory.createTextBuffer();
+    buffer.read(new StringReader("<a x='1' xmlns:p='urn:p' p:y='2'><b/><!--c-->t<d><e z='3'/></d></a>"));
+    BufferDomModel model = new BufferDomModel(new TestDomModelContext(), buffer,
+                                              new XMLDOMImplementation(),
+                                              new DefaultParserConfiguration());
+    model.acquireReadLock();
+    Document document = model.getDocument();
+    model.releaseReadLock();
+
+    ViewDocument view = new ViewDocument(document, ((DocumentTraversal)document).createTreeWalker(
+      document, NodeFilter.SHOW_ELEMENT, null, true));
+
+    Element a = view.getDocumentElement();
+    assertSame(view, a.getParentNode());
+    assertEquals("1", a.getAttribute("x"));
+    assertEquals("2", a.getAttributeNS("urn:p", "y"));
+    assertSame(a, a.getAttributeNode("x").getOwnerElement());
+    assertEquals(2, a.getChildNodes().getLength());
+    Node d = a.getLastChild();
+    assertEquals("d", d.getNodeName());
+    assertEquals("b", d.getPreviousSibling().getNodeName());
+    assertNull(a.getFirstChild().getPreviousSibling());
+
+    Node e = view.modelNodeToViewNode(document.getElementsByTagName("e").item(0));
+    assertSame(d, e.getParentNode());
+    assertEquals("3", ((Element)e).getAttribute("z"));
+    assertNull(view.modelNodeToViewNode(document.getDocumentElement().getChildNodes().item(1)));
+    assertSame(document.getDocumentElement(), view.viewNodeToModelNode(a));
+
+    try
+    {
+      a.setAttribute("x", "2");
+      fail();
+    }
+    catch (DOMException ex)
+    {
+      assertEquals(DOMException.NO_MODIFICATION_ALLOWED_ERR, ex.code);
+    }
+    assertEquals("1", document.getDocumentElement().getAttribute("x"));
+  }
+}
