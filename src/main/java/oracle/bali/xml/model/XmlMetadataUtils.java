@@ -303,8 +303,10 @@ public class XmlMetadataUtils
             }
             // else
             previousType = currentType;
+            // A simple base type (simple content) has no attributes: the walk stops there.
+            if (!(currentType.getBaseType() instanceof ComplexType))
+              return previousType.getTargetNamespace();
             currentType  = (ComplexType) currentType.getBaseType();
-            // Assumes every named type has a base type; a null base would throw here.
             currentTypeName = currentType.getName();
           }
         }

@@ -18,6 +18,7 @@ import oracle.bali.xml.dom.traversal.FilteredTreeTraversal;
 import oracle.bali.xml.dom.traversal.TreeTraversal;
 import oracle.bali.xml.dom.traversal.TreeTraversalTreeWalker;
 import oracle.bali.xml.grammar.QualifiedName;
+import oracle.bali.xml.metadata.XmlKey;
 
 import org.apache.xerces.dom.DOMImplementationImpl;
 import org.apache.xerces.dom.DocumentImpl;
@@ -380,6 +381,38 @@ public final class DomUtils
   public static Element createElementNode(Document doc, QualifiedName name)
   {
     return doc.createElementNS(name.getNamespace(), name.getName());
+  }
+
+  /**
+   * Returns a new node of the kind the key names: an element (with the fixed attribute of a
+   * variation name), an attribute, an empty text, CDATA section or comment, or a processing
+   * instruction whose target is the key's local name without its '#'; null for other kinds.
+   */
+  public static Node createNodeFromKey(Document doc, XmlKey key)
+  {
+    switch (key.getNodeType())
+    {
+      case Node.ELEMENT_NODE:
+        QualifiedName name = key.getElementQName();
+        Element element = createElementNode(doc, name);
+        if (name.isVariation())
+          element.setAttributeNS(name.getAttributeNamespace(), name.getAttributeName(),
+                                 name.getAttributeValue());
+        return element;
+      case Node.ATTRIBUTE_NODE:
+        QualifiedName attrName = key.getAttributeQName();
+        return doc.createAttributeNS(attrName.getNamespace(), attrName.getName());
+      case Node.TEXT_NODE:
+        return doc.createTextNode("");
+      case Node.CDATA_SECTION_NODE:
+        return doc.createCDATASection("");
+      case Node.COMMENT_NODE:
+        return doc.createComment("");
+      case Node.PROCESSING_INSTRUCTION_NODE:
+        return doc.createProcessingInstruction(key.getLocalName().substring(1), "");
+      default:
+        return null;
+    }
   }
 
   //

@@ -1,5 +1,9 @@
 package oracle.bali.xml.grammar.schema;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import oracle.bali.xml.grammar.AttributeDef;
 import oracle.bali.xml.grammar.QualifiedName;
 import oracle.bali.xml.grammar.SimpleType;
@@ -64,6 +68,21 @@ final class SchemaAttributeDef implements AttributeDef
   public String toString()
   {
     return "@" + _name;
+  }
+
+  /**
+   * Returns the annotations of the declaration, then the others of the use.
+   */
+  List getAnnotations()
+  {
+    List annotations = new ArrayList(_decl.getAnnotations());
+    List useAnnotations = (_use == null) ? Collections.EMPTY_LIST : _use.getAnnotations();
+    for (int i = 0; i < useAnnotations.size(); i++)
+    {
+      if (!annotations.contains(useAnnotations.get(i)))
+        annotations.add(useAnnotations.get(i));
+    }
+    return annotations;
   }
 
   /**

@@ -238,6 +238,14 @@ final class SchemaElementDef implements ElementDef
     private final List _members;
   }
 
+  /**
+   * Returns the annotations of the declaration.
+   */
+  XSObjectList getAnnotations()
+  {
+    return _decl.getAnnotations();
+  }
+
   private final SchemaComponents _components;
   private final XSElementDeclaration _decl;
   private final int _minOccurs;

@@ -18,6 +18,7 @@ import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSNamedMap;
 import org.apache.xerces.xs.XSNamespaceItem;
 import org.apache.xerces.xs.XSObject;
+import org.apache.xerces.xs.XSObjectList;
 
 /**
  * The global declarations of one namespace of a schema model.
@@ -102,6 +103,14 @@ final class SchemaGrammar implements Grammar
       return ((GrammarComponent)a).getName().compareTo(((GrammarComponent)b).getName());
     }
   };
+
+  /**
+   * Returns the annotations of the schema documents of the namespace.
+   */
+  XSObjectList getAnnotations()
+  {
+    return _item.getAnnotations();
+  }
 
   private final SchemaComponents _components;
   private final XSNamespaceItem _item;

@@ -16,6 +16,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import oracle.bali.xml.grammar.Grammar;
+import oracle.bali.xml.grammar.GrammarComponent;
 import oracle.bali.xml.grammar.GrammarException;
 import oracle.bali.xml.grammar.GrammarProvider;
 
@@ -81,6 +82,21 @@ public class SchemaGrammarProvider implements GrammarProvider
   public void addChangeListener(ChangeListener listener)
   {
     _listeners.add(listener);
+  }
+
+  /**
+   * Returns the annotations (XSAnnotation) of a grammar, element definition or attribute
+   * definition read from a schema; an empty list for other components.
+   */
+  public static List getAnnotations(GrammarComponent component)
+  {
+    if (component instanceof SchemaGrammar)
+      return ((SchemaGrammar)component).getAnnotations();
+    if (component instanceof SchemaElementDef)
+      return ((SchemaElementDef)component).getAnnotations();
+    if (component instanceof SchemaAttributeDef)
+      return ((SchemaAttributeDef)component).getAnnotations();
+    return Collections.EMPTY_LIST;
   }
 
   private final Map _grammars = new LinkedHashMap();
