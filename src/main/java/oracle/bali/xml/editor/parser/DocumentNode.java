@@ -3,6 +3,8 @@ package oracle.bali.xml.editor.parser;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import oracle.bali.xml.dom.buffer.parser.NamespaceDeclaration;
+
 /**
  * DocumentNode encapsulates information about a potential tag in the XML 
  * document.
