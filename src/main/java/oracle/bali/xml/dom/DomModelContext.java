@@ -1,5 +1,6 @@
 package oracle.bali.xml.dom;
 
+import java.net.URL;
 import java.util.Locale;
 
 import org.w3c.dom.Document;
@@ -31,6 +32,12 @@ public abstract class DomModelContext
    * document of a related model.
    */
   public abstract Node remapNode(Document target, Node node);
+
+  /**
+   * Returns the URL of a path relative to the document of the context, e.g. a schema location,
+   * or null if the context can't resolve it.
+   */
+  public abstract URL getURLForRelativePath(String relativePath);
 
   /**
    * Delivers the events that the models hold back, e.g. after a change of the document type,

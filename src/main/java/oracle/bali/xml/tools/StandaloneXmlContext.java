@@ -1,6 +1,7 @@
 package oracle.bali.xml.tools;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -8,6 +9,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
@@ -52,6 +54,7 @@ public class StandaloneXmlContext extends XmlContext
                                InputStream stream) 
     throws IOException
   {
+    _url = url;
     // Exactly one source is expected; a null stream means the URL is opened here.
     if (stream == null)
     {
@@ -70,9 +73,10 @@ public class StandaloneXmlContext extends XmlContext
       // from it.
       _buffer.read(reader);
 
-      setModel(createXmlModel());
-
+      // the bundle comes first: the model takes its strings from it when it is attached
       finishInitialization();
+
+      setModel(createXmlModel());
     }
     finally
     {
@@ -117,7 +121,16 @@ public class StandaloneXmlContext extends XmlContext
   
   public URL getURLForRelativePath(String relativePath)
   {
-    throw new UnsupportedOperationException("not implemented");
+    // resolved against the URL the context was loaded from; a context loaded from a stream
+    // resolves absolute URLs only
+    try
+    {
+      return new URL(_url, relativePath);
+    }
+    catch (MalformedURLException e)
+    {
+      return null;
+    }
   }
 
   public String getRelativePathForURL(URL absoluteURL)
@@ -136,8 +149,9 @@ public class StandaloneXmlContext extends XmlContext
 
   public void save(URL url) throws IOException
   {
-    // URL output works only for protocols whose connections support writing.
-    OutputStream stream = url.openConnection().getOutputStream();
+    // A file: URL connection can't be written, so files are written through a file stream.
+    OutputStream stream = "file".equals(url.getProtocol()) ?
+      new FileOutputStream(new File(url.getPath())) : url.openConnection().getOutputStream();
     try
     {
       save(stream);
@@ -162,4 +176,5 @@ public class StandaloneXmlContext extends XmlContext
   }
   
   private final TextBuffer _buffer;
+  private final URL _url;
 }

@@ -2,35 +2,20 @@ package oracle.bali.xml.dom;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
 
-import oracle.bali.xml.dom.buffer.BufferDomModel;
-import oracle.bali.xml.dom.buffer.DefaultParserConfiguration;
-import oracle.bali.xml.dom.ref.NodeRefFactory;
-import oracle.javatools.buffer.TextBuffer;
-import oracle.javatools.buffer.TextBufferFactory;
-import oracle.xml.parser.v2.XMLDOMImplementation;
+import oracle.bali.xml.tools.StandaloneXmlContext;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 public class SynchronizedDomModelTest
 {
   @Test
   public void prefixedAttributeKeepsItsPrefix() throws Exception
   {
-    TextBuffer buffer = TextBufferFactory.createTextBuffer();
-    buffer.read(new StringReader("<a xmlns:p='urn:p' p:k='v'/>"));
-    DomModelContext context = new TestDomModelContext()
-    {
-      public Node remapNode(Document target, Node node)
-      {
-        return NodeRefFactory.getNodeRef(node).getCorrespondingNode(target);
-      }
-    };
-    BufferDomModel peer = new BufferDomModel(context, buffer, new XMLDOMImplementation(),
-                                             new DefaultParserConfiguration());
+    StandaloneXmlContext context =
+      new StandaloneXmlContext(new ByteArrayInputStream("<a xmlns:p='urn:p' p:k='v'/>".getBytes()));
+    DomModel peer = context.getModel().getDomModel();
     SynchronizedDomModel model = new SynchronizedDomModel(peer);
     model.acquireWriteLock();
     try

@@ -6,27 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 
-import java.util.ArrayList;
+import java.io.ByteArrayInputStream;
+
 import java.util.List;
 
-import javax.swing.undo.UndoableEdit;
+import javax.swing.undo.UndoManager;
 
 import oracle.bali.xml.dom.DomModel;
 import oracle.bali.xml.dom.DomParseProblem;
 import oracle.bali.xml.dom.MakeTestCaseUndoableEditListener;
-import oracle.bali.xml.dom.TestDomModelContext;
 import oracle.bali.xml.dom.XmlDeclarationInfo;
 import oracle.bali.xml.dom.buffer.util.EncodingUtils;
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomPositionFactory;
-import oracle.bali.xml.dom.whitespace.SimpleCollapseWhitespaceHandler;
-import oracle.bali.xml.dom.whitespace.WhitespaceHandler;
+import oracle.bali.xml.model.XmlModel;
+import oracle.bali.xml.tools.StandaloneXmlContext;
 import oracle.javatools.buffer.ReadTextBuffer;
 import oracle.javatools.buffer.TextBuffer;
 import oracle.javatools.buffer.TextBufferFactory;
-import oracle.xml.parser.v2.XMLDOMImplementation;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -37,15 +35,15 @@ import org.w3c.dom.Text;
 
 public class BufferDomModelTest
 {
+  private StandaloneXmlContext _context;
   private TextBuffer _buffer;
   private BufferDomModel _model;
 
-  private void _open(String text, WhitespaceHandler handler) throws Exception
+  private void _open(String text) throws Exception
   {
-    _buffer = TextBufferFactory.createTextBuffer();
-    _buffer.read(new StringReader(text));
-    _model = new BufferDomModel(new TestDomModelContext(), _buffer, new XMLDOMImplementation(),
-                                new DefaultParserConfiguration(), handler);
+    _context = new StandaloneXmlContext(new ByteArrayInputStream(text.getBytes("UTF-8")));
+    _model = (BufferDomModel)_context.getModel().getDomModel();
+    _buffer = _model.getTextBuffer();
   }
 
   private String _text()
@@ -69,7 +67,7 @@ public class BufferDomModelTest
   @Test
   public void textBecomesTheDom() throws Exception
   {
-    _open("<?xml version=\"1.0\"?>\n<a x='1'><b/>t</a>", null);
+    _open("<?xml version=\"1.0\"?>\n<a x='1'><b/>t</a>");
     Element a = _document().getDocumentElement();
     assertEquals("a", a.getTagName());
     assertEquals("1", a.getAttribute("x"));
@@ -81,35 +79,27 @@ public class BufferDomModelTest
   public void transactionIsWrittenIntoTheTextAndUndone() throws Exception
   {
     String original = "<a x='1'>\n  <b/>\n  t\n</a>\n";
-    _open(original, null);
-    List edits = new ArrayList();
-    _model.addUndoableEditListener(e -> edits.add(e.getEdit()));
+    _open(original);
+    UndoManager undo = new UndoManager();
+    _context.addUndoableEditListener(undo);
 
-    _model.acquireWriteLock();
-    try
-    {
-      _model.startTransaction("edit");
-      Document doc = _model.getDocument();
-      Element a = doc.getDocumentElement();
-      a.setAttributeNS(null, "y", "2");
-      a.appendChild(doc.createElementNS(null, "c"));
-      ((Text)a.getChildNodes().item(2)).setData("\n  u\n");
-      _model.commitTransaction();
-    }
-    finally
-    {
-      _model.releaseWriteLock();
-    }
-    String edited = "<a x='1' y=\"2\">\n  <b/>\n  u\n<c/></a>\n";
+    XmlModel model = _context.getModel();
+    model.startTransaction("edit");
+    Document doc = model.getDocument();
+    Element a = doc.getDocumentElement();
+    a.setAttributeNS(null, "y", "2");
+    a.appendChild(doc.createElementNS(null, "c"));
+    ((Text)a.getLastChild().getPreviousSibling()).setData("u");
+    model.commitTransaction();
+    String edited = "<a x='1' y=\"2\">\n  <b/>\n  u\n  <c/>\n</a>\n";
     assertEquals(edited, _text());
 
-    UndoableEdit edit = (UndoableEdit)edits.get(0);
-    edit.undo();
+    undo.undo();
     assertEquals(original, _text());
     assertEquals("", _document().getDocumentElement().getAttribute("y"));
-    edit.redo();
+    undo.redo();
     assertEquals(edited, _text());
-    Element a = _document().getDocumentElement();
+    a = _document().getDocumentElement();
     assertEquals("2", a.getAttribute("y"));
     assertEquals("c", a.getLastChild().getNodeName());
   }
@@ -117,7 +107,7 @@ public class BufferDomModelTest
   @Test
   public void textEditShowsAtTheNextLock() throws Exception
   {
-    _open("<a><b/></a>", null);
+    _open("<a><b/></a>");
     Document before = _document();
     _buffer.insert(3, "<c/>".toCharArray());
     Document after = _document();
@@ -128,7 +118,7 @@ public class BufferDomModelTest
   @Test
   public void writeLockUnderReadLockDoesNotDeadlock() throws Exception
   {
-    _open("<a/>", null);
+    _open("<a/>");
     _model.acquireReadLock();
     try
     {
@@ -144,7 +134,7 @@ public class BufferDomModelTest
   @Test
   public void malformedTextReportsWhereItFails() throws Exception
   {
-    _open("<a>\n  <b>\n</a>\n", null);
+    _open("<a>\n  <b>\n</a>\n");
     _model.acquireReadLock();
     try
     {
@@ -164,7 +154,7 @@ public class BufferDomModelTest
   @Test
   public void offsetsAndNodesMapBothWays() throws Exception
   {
-    _open("<a x='1'><b>hello</b><c/></a>", null);
+    _open("<a x='1'><b>hello</b><c/></a>");
     _model.acquireReadLock();
     try
     {
@@ -195,7 +185,7 @@ public class BufferDomModelTest
   @Test
   public void prologIsSetAndRemoved() throws Exception
   {
-    _open("<a/>", null);
+    _open("<a/>");
     _model.setDocType("a", null, "a.dtd");
     _model.setXmlDeclarationInfo(new XmlDeclarationInfo(XmlDeclarationInfo.VERSION_1_0, "UTF-8",
                                                         null));
@@ -212,8 +202,7 @@ public class BufferDomModelTest
   @Test
   public void reformatIndentsTheSubtree() throws Exception
   {
-    _open("<a><b><c/><d>t</d></b></a>",
-          SimpleCollapseWhitespaceHandler.getSimpleCollapseWhitespaceHandler());
+    _open("<a><b><c/><d>t</d></b></a>");
     Node b = _document().getDocumentElement().getFirstChild();
     _model.reformatSubtree("format", b);
     assertEquals("<a>\n  <b>\n    <c/>\n    <d>t</d>\n  </b>\n</a>", _text());
@@ -234,7 +223,7 @@ public class BufferDomModelTest
   @Test
   public void editsAreReplayedAsJava() throws Exception
   {
-    _open("<a><b/></a>", null);
+    _open("<a><b/></a>");
     MakeTestCaseUndoableEditListener maker = new MakeTestCaseUndoableEditListener();
     _model.addUndoableEditListener(maker);
     _model.acquireWriteLock();

@@ -3,6 +3,7 @@ package oracle.bali.xml.dom.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -10,8 +11,8 @@ import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import oracle.bali.xml.dom.TestDomModelContext;
 import oracle.bali.xml.share.JAXPBaliXmlProvider;
+import oracle.bali.xml.tools.StandaloneXmlContext;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -56,12 +57,12 @@ public class ParserDomModelTest
   };
 
   @Test
-  public void parsesTheStreamAndWritesChangesBack()
+  public void parsesTheStreamAndWritesChangesBack() throws Exception
   {
     _text = "<!DOCTYPE a SYSTEM 'a.dtd'><!--c--><a xmlns:p='urn:p' p:k='v'>x &amp; y" +
       "<![CDATA[<z>]]><?pi data?></a>";
     ParserDomModel model =
-      new ParserDomModel(new TestDomModelContext(),
+      new ParserDomModel(new StandaloneXmlContext(new ByteArrayInputStream("<x/>".getBytes())),
                          new JAXPBaliXmlProvider(DocumentBuilderFactory.newInstance()), _source,
                          null);
     model.acquireWriteLock();

@@ -909,6 +909,7 @@ public abstract class DocumentScanner {
         }
 
         break;
+      case '\'':
       case '\"':
 
         // Quoted public or system identifier

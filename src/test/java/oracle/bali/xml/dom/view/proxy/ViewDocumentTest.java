@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.io.StringReader;
+import java.io.ByteArrayInputStream;
 
-import oracle.bali.xml.dom.TestDomModelContext;
-import oracle.bali.xml.dom.buffer.BufferDomModel;
-import oracle.bali.xml.dom.buffer.DefaultParserConfiguration;
-import oracle.javatools.buffer.TextBuffer;
-import oracle.javatools.buffer.TextBufferFactory;
-import oracle.xml.parser.v2.XMLDOMImplementation;
+import oracle.bali.xml.model.XmlModel;
+import oracle.bali.xml.tools.StandaloneXmlContext;
 
 import org.junit.Test;
 import org.w3c.dom.DOMException;
@@ -27,11 +23,8 @@ public class ViewDocumentTest
   @Test
   public void showsTheWalkersTreeReadOnly() throws Exception
   {
-    TextBuffer buffer = TextBufferFactory.createTextBuffer();
-    buffer.read(new StringReader("<a x='1' xmlns:p='urn:p' p:y='2'><b/><!--c-->t<d><e z='3'/></d></a>"));
-    BufferDomModel model = new BufferDomModel(new TestDomModelContext(), buffer,
-                                              new XMLDOMImplementation(),
-                                              new DefaultParserConfiguration());
+    String text = "<a x='1' xmlns:p='urn:p' p:y='2'><b/><!--c-->t<d><e z='3'/></d></a>";
+    XmlModel model = new StandaloneXmlContext(new ByteArrayInputStream(text.getBytes())).getModel();
     model.acquireReadLock();
     Document document = model.getDocument();
     model.releaseReadLock();
