@@ -2,7 +2,10 @@
 // process-wide map of named values.
 package oracle.javatools.editor;
 
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+
+import oracle.javatools.editor.resource.BundleHelper;
 
 /**
  * The editor settings shared by the whole process, by name.
@@ -19,6 +22,14 @@ public class EditorProperties
   public static EditorProperties getProperties()
   {
     return _sProperties;
+  }
+
+  /**
+   * Returns the editor's own string bundle.
+   */
+  public static BundleHelper getEditorBundle()
+  {
+    return new BundleHelper("oracle.javatools.editor.resource.EditorBundle", Locale.getDefault());
   }
 
   /**
