@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.bali.xml.gui.base.binding.BaseDatabindingEditorGui;
+import oracle.bali.xml.gui.base.inspector.BaseInspectorGui;
 import oracle.bali.xml.model.XmlContext;
 import oracle.bali.xml.model.XmlUsage;
 
@@ -42,11 +43,13 @@ public abstract class GuiXmlContext extends XmlContext
   }
 
   /**
-   * Creates the gui of a usage: a BaseDatabindingEditorGui for DATABINDING_PROPERTY_EDITOR,
-   * else none.
+   * Creates the gui of a usage: a BaseInspectorGui for PROPERTY_INSPECTOR, a
+   * BaseDatabindingEditorGui for DATABINDING_PROPERTY_EDITOR, else none.
    */
   protected XmlGui createGui(XmlUsage usage)
   {
+    if (usage == XmlUsage.PROPERTY_INSPECTOR)
+      return new BaseInspectorGui(this);
     if (usage == XmlUsage.DATABINDING_PROPERTY_EDITOR)
       return new BaseDatabindingEditorGui(this);
     return null;
