@@ -2,6 +2,7 @@ package oracle.bali.xml.model.metadata.refinfo;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -82,12 +83,18 @@ public class IntrospectionRefInfoResolver
   }
 
   /**
-   * A missing root directory or any exception while checking counts as a URI that does not exist.
+   * A null root means the URI is a whole URL, which exists when it can be opened. A missing root
+   * directory or any exception while checking counts as a URI that does not exist.
    */
   public boolean uriExists(XmlContext context, String root, String uri)
   {
     try
     {
+      if (root == null)
+      {
+        new URL(uri).openStream().close();
+        return true;
+      }
       File dir = new File(root);
       if (dir.exists())
       {

@@ -219,6 +219,8 @@ public class MultipleBaseTypeJavaInfo extends SingleClassJavaInfo
         else
         {
           // No success yet. Add to the error message
+          if (baseTypesAppended.length() > 0)
+            baseTypesAppended.append(", ");
           baseTypesAppended.append(baseTypes[i]);
         }
       }
