@@ -3583,9 +3583,8 @@ public class XmlMetadataResolver
                 XmlKey pseudoKey = (XmlKey) pseudoKeys.next();
                 if (isXmlKeyCreatableInMenu(null, parentKey, pseudoKey))
                 {
-                    
+                    creatableKeys.add(pseudoKey);
                 }
-                creatableKeys.add(pseudoKey);
             }        
         }
         // The list was sized for one key per definition, but fixed-attribute and pseudo keys can

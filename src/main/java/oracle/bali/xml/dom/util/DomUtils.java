@@ -844,11 +844,13 @@ public final class DomUtils
   //
 
   /**
-   * Returns true if the set holds the position or one denoting the same point.
+   * Returns true if the set holds the position or one denoting the same point; false for null.
    */
   public static boolean containsPositionOrEquivalent(TreeTraversal tt, Set positions,
                                                      DomPosition pos)
   {
+    if (pos == null)
+      return false;
     if (positions.contains(pos))
       return true;
     for (Iterator i = positions.iterator(); i.hasNext(); )

@@ -102,7 +102,7 @@ public class KeyRootedMultipleRootFilteredView
                         (oldRootNodes == null) ||
                         (changeEvent.getDomDocumentPropertyChange() != null) ||
                         (changeEvent.getChangeRoot() == null) ||
-                        __isDecendentOfRootNode(oldRootNodes,changeEvent.getChangeRoot());
+                        !__isDecendentOfRootNode(oldRootNodes,changeEvent.getChangeRoot());
 
     if (findRoots)
     {
@@ -110,7 +110,7 @@ public class KeyRootedMultipleRootFilteredView
       return _getRoots(getBaseModel(), _rootKey, _childKey);
     }
 
-    // Changes outside the current roots leave them in place, which avoids a lookup on every edit.
+    // Changes inside the current roots leave them in place, which avoids a lookup on every edit.
     return oldRootNodes;
   }
 
