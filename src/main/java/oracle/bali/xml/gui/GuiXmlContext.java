@@ -27,19 +27,12 @@ public abstract class GuiXmlContext extends XmlContext
   }
 
   /**
-   * Returns the gui that has the user's focus, or null.
+   * Returns the gui that has the user's focus, or null. The guis made by createGui are not shown,
+   * so none of them has the focus.
    */
   public XmlGui getActiveGui()
   {
-    return _activeGui;
-  }
-
-  /**
-   * Sets the gui that has the user's focus; null for none.
-   */
-  public void setActiveGui(XmlGui gui)
-  {
-    _activeGui = gui;
+    return null;
   }
 
   /**
@@ -56,5 +49,4 @@ public abstract class GuiXmlContext extends XmlContext
   }
 
   private final Map _guis = new HashMap();
-  private XmlGui _activeGui;
 }
