@@ -418,10 +418,10 @@ public abstract class DomModel
    * Sets the XML DOCTYPE declaration.
    *
    * @param rootName
-   * @param systemId The system ID of the DOCTYPE.
    * @param publicId
+   * @param systemId The system ID of the DOCTYPE.
    */
-  public abstract void setDocType(String rootName, String systemId, String publicId);
+  public abstract void setDocType(String rootName, String publicId, String systemId);
   
   /**
    * Removes the XML DOCTYPE declaration.

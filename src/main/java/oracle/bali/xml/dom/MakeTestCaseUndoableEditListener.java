@@ -17,6 +17,8 @@ import oracle.bali.xml.dom.ref.NodeRef;
 import oracle.bali.xml.dom.ref.NonAttrNodeRef;
 import oracle.bali.xml.dom.util.DomUtils;
 
+import com.github.javaparser.utils.StringEscapeUtils;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -256,12 +258,11 @@ public class MakeTestCaseUndoableEditListener implements DomChangeHandler,
   }
   
   /**
-   * Wraps the text in quotes without escaping it, so values containing quotes or backslashes
-   * produce invalid Java. Null becomes the bare literal null.
+   * Writes the text as a Java string literal. Null becomes the bare literal null.
    */
   private String _literal(String s)
   {
-    return s == null ? "null" : "\"" + s + "\"";
+    return s == null ? "null" : "\"" + StringEscapeUtils.escapeJava(s) + "\"";
   }
   
   private String _getNextVariable()

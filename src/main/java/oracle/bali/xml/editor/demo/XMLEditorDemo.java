@@ -532,7 +532,8 @@ public final class XMLEditorDemo implements ToolTipProvider, PopupManager {
     * @param file Last file opened
     */
    protected void setLastFile(File file) {
-      _lastFile = file;
+      // Kept absolute: a file chooser resolves a relative file against its own folder.
+      _lastFile = file.getAbsoluteFile();
    }
 
    /**

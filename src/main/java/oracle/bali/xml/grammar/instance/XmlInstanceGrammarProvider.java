@@ -132,9 +132,10 @@ public class XmlInstanceGrammarProvider implements GrammarProvider
   private static Grammar _loadDtd(GrammarIdentifier identifier)
   {
     XmlInstanceDtdCreator creator = RegistryBasedDtdCreator.getInstance();
-    String location = identifier.getLocation();
-    if ((location == null) && (identifier.getPublicId() != null))
-      location = creator.getSystemId(identifier.getPublicId());
+    String location = (identifier.getPublicId() == null) ? null :
+      creator.getSystemId(identifier.getPublicId());
+    if (location == null)
+      location = identifier.getLocation();
     if (location == null)
       return null;
 

@@ -231,7 +231,7 @@ public class BufferDomModelTest
     {
       _model.startTransaction("t");
       Element a = _model.getDocument().getDocumentElement();
-      a.setAttributeNS(null, "k", "v");
+      a.setAttributeNS(null, "k", "say \"hi\" from C:\\temp\n");
       a.removeChild(a.getFirstChild());
       _model.commitTransaction();
     }
@@ -242,7 +242,7 @@ public class BufferDomModelTest
     String java = maker.getOutput().toString();
     assertTrue(java, java.contains(
       "Element node_0 = (Element) DomUtils.getNodeFromPath(doc, new int[] {0});\n" +
-      "    node_0.setAttributeNS(null, \"k\", \"v\");"));
+      "    node_0.setAttributeNS(null, \"k\", \"say \\\"hi\\\" from C:\\\\temp\\n\");"));
     assertTrue(java, java.contains(
       "Node node_1 = DomUtils.getNodeFromPath(doc, new int[] {0, 0});"));
     assertTrue(java, java.contains("node_2.removeChild(node_1);"));

@@ -91,8 +91,10 @@ public class XMLEditorDemoTest
   public void opensTheFileAndSavesWhereAsked() throws Exception
   {
     File file = _file("a.xml", "<a/>");
-    _start(file.getPath());
+    _start(new File("").getAbsoluteFile().toPath().relativize(file.toPath()).toString());
     assertEquals("XML Editor - " + file.getCanonicalPath(), _demo.getMainFrame().getTitle());
+    // the file choosers start from it, not from their own folder
+    assertTrue(_demo.getLastFile().isAbsolute());
     assertEquals("<a/>", _text());
     assertFalse(_item(0, 3).isEnabled());
 

@@ -71,9 +71,10 @@ public class XmlInstanceGrammarProviderTest
     XmlInstanceGrammarProvider provider = new XmlInstanceGrammarProvider();
     final int[] changes = { 0 };
     provider.addChangeListener(e -> changes[0]++);
-    GrammarIdentifier id = GrammarIdentifier.getGrammarIdentifier(null, _PUBLIC_ID, null);
-    provider.setDtdIdentifier(id);
-    provider.setDtdIdentifier(GrammarIdentifier.getGrammarIdentifier(null, _PUBLIC_ID, null));
+    // the catalog's public entry is taken before a system id it can't load
+    String systemId = "http://example.invalid/doc.dtd";
+    provider.setDtdIdentifier(GrammarIdentifier.getGrammarIdentifier(null, _PUBLIC_ID, systemId));
+    provider.setDtdIdentifier(GrammarIdentifier.getGrammarIdentifier(null, _PUBLIC_ID, systemId));
     provider.setSchemaIdentifiers(Collections.EMPTY_SET);
     assertEquals(1, changes[0]);
 
