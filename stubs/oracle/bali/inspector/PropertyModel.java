@@ -1,4 +1,4 @@
-// Stand-in for the Bali property inspector's model type (outside code that can't be had): only
+// Stand-in for oracle.bali.inspector.PropertyModel (outside code that can't be had): only
 // used as a type, so it has no members.
 package oracle.bali.inspector;
 

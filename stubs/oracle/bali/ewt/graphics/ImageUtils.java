@@ -1,4 +1,4 @@
-// Stand-in for the Bali EWT image helpers of the same name (outside code that can't be had):
+// Stand-in for oracle.bali.ewt.graphics.ImageUtils (outside code that can't be had):
 // hands on to ImageIO.
 package oracle.bali.ewt.graphics;
 

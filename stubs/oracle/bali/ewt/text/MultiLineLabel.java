@@ -1,5 +1,5 @@
-// Stand-in for the Bali EWT multi-line label (outside code that can't be had): a Swing component
-// that paints its text wrapped by a TextWrapper.
+// Stand-in for oracle.bali.ewt.text.MultiLineLabel (outside code that can't be had): a Swing
+// component that paints its text wrapped by a TextWrapper.
 package oracle.bali.ewt.text;
 
 import java.awt.Dimension;

@@ -1,4 +1,4 @@
-// Stand-in for the Bali EWT text wrapping strategy (outside code that can't be had).
+// Stand-in for oracle.bali.ewt.text.TextWrapper (outside code that can't be had).
 package oracle.bali.ewt.text;
 
 import java.awt.FontMetrics;

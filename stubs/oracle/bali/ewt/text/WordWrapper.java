@@ -1,5 +1,5 @@
-// Stand-in for the Bali EWT word wrapper (outside code that can't be had): breaks lines at word
-// boundaries with java.text.BreakIterator.
+// Stand-in for oracle.bali.ewt.text.WordWrapper (outside code that can't be had): breaks lines
+// at word boundaries with java.text.BreakIterator.
 package oracle.bali.ewt.text;
 
 import java.awt.FontMetrics;

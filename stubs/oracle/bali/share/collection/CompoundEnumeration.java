@@ -1,4 +1,4 @@
-// Stand-in for the shared Bali collection of the same name (outside code that can't be had).
+// Stand-in for oracle.bali.share.collection.CompoundEnumeration (outside code that can't be had).
 package oracle.bali.share.collection;
 
 import java.util.Enumeration;

@@ -1,4 +1,4 @@
-// Stand-in for the shared Bali collection of the same name (outside code that can't be had):
+// Stand-in for oracle.bali.share.collection.OptimisticHashMap (outside code that can't be had):
 // a cache map read without locks, handing on to ConcurrentHashMap.
 package oracle.bali.share.collection;
 

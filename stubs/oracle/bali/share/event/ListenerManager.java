@@ -1,4 +1,4 @@
-// Stand-in for the shared Bali listener list of the same name (outside code that can't be had):
+// Stand-in for oracle.bali.share.event.ListenerManager (outside code that can't be had):
 // a copy-on-write array of listeners.
 package oracle.bali.share.event;
 

@@ -1,5 +1,5 @@
-// Stand-in for the shared Bali NLS utility class of the same name (outside code that can't be
-// had): mnemonic markup ("&") in labels.
+// Stand-in for oracle.bali.share.nls.StringUtils (outside code that can't be had):
+// mnemonic markup ("&") in labels.
 package oracle.bali.share.nls;
 
 import java.awt.event.KeyEvent;

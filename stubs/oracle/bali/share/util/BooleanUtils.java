@@ -1,4 +1,4 @@
-// Stand-in for the shared Bali utility class of the same name (outside code that can't be had):
+// Stand-in for oracle.bali.share.util.BooleanUtils (outside code that can't be had):
 // hands on to Boolean.valueOf.
 package oracle.bali.share.util;
 

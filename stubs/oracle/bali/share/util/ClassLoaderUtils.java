@@ -1,4 +1,4 @@
-// Stand-in for the shared Bali utility class of the same name (outside code that can't be had):
+// Stand-in for oracle.bali.share.util.ClassLoaderUtils (outside code that can't be had):
 // loads classes through the thread's context class loader, then Class.forName.
 package oracle.bali.share.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the shared Bali exception of the same name (outside code that can't be had).
+// Stand-in for oracle.bali.share.util.UnhandledException (outside code that can't be had).
 package oracle.bali.share.util;
 
 /**
