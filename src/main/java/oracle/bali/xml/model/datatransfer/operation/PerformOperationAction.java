@@ -38,10 +38,8 @@ public final class PerformOperationAction extends AbstractAction
   {
     // first create a token
     TransactionToken token = _model.getContext().createTransactionToken();
-
-    // The returned token is dereferenced without a check, unlike in
-    // OperationProcessor.forceSimpleApply.
-    token.setOwnerIfUnset(this);
+    if (token != null)
+      token.setOwnerIfUnset(this);
 
     boolean success = false;
 

@@ -91,22 +91,42 @@ public class OperationProcessorTest
     assertFalse(processor.hasSupportedOperation());
   }
 
+  @Test
+  public void anOperationsActionAppliesItWithoutAToken() throws Exception
+  {
+    OperationProcessor processor = _processor(XmlTransferUtils.createXmlKeyTransferable(_model, _key("group")),
+                                              OperationProcessor.SHOW_ALL_OPERATIONS,
+                                              DomPositionFactory.before(_node("item", 0)));
+    Operation op = _offered(processor, "SurroundOperation");
+    op.createAsAction(_model, processor.getListOfDataAndPositions(op)).actionPerformed(null);
+    assertEquals("body[group[item[1]] item[2] group[]]", _body());
+  }
+
   private void _apply(String operation, ExtendedTransferable data, int mask, DomPosition position)
     throws Exception
+  {
+    OperationProcessor processor = _processor(data, mask, position);
+    Operation op = _offered(processor, operation);
+    DataAndPositions dap = (DataAndPositions)processor.getListOfDataAndPositions(op).get(0);
+    assertTrue(operation, op.apply(_model, (DomPosition)dap.getPositions().get(0), dap.getData(), null));
+  }
+
+  private OperationProcessor _processor(ExtendedTransferable data, int mask, DomPosition position)
   {
     OperationProcessor processor = new OperationProcessor(_model);
     processor.setActionMask(mask);
     processor.setTransferable(data);
     processor.update(Collections.singletonList(position));
+    return processor;
+  }
+
+  private static Operation _offered(OperationProcessor processor, String operation)
+  {
     for (Iterator ops = processor.getSupportedOperations(); ops.hasNext(); )
     {
       Operation op = (Operation)ops.next();
       if (op.getClass().getSimpleName().equals(operation))
-      {
-        DataAndPositions dap = (DataAndPositions)processor.getListOfDataAndPositions(op).get(0);
-        assertTrue(operation, op.apply(_model, (DomPosition)dap.getPositions().get(0), dap.getData(), null));
-        return;
-      }
+        return op;
     }
     throw new AssertionError(operation + " is not offered");
   }
