@@ -144,8 +144,6 @@ public class ViewDocument
             // Invalidate the cached child information of the view node.
             ((ViewNode)viewNode).invalidateChildInfo();
 
-            // createEvent in this class always returns null, so as shown this cast yields null and
-            // initMutationEvent throws NullPointerException.
             MutationEvent event =
                 (MutationEvent)createEvent("MutationEvents");
             event.initMutationEvent("DOMSubtreeModified", true, false,
@@ -451,6 +449,10 @@ public class ViewDocument
     public Event createEvent(String eventType)
         throws DOMException
     {
+        if ("MutationEvents".equals(eventType))
+        {
+            return new ViewMutationEvent();
+        }
         return null;
     }
 

@@ -60,4 +60,23 @@ public class ViewDocumentTest
     }
     assertEquals("1", document.getDocumentElement().getAttribute("x"));
   }
+
+  @Test
+  public void showsAModelChangeOnceItsSubtreeIsInvalidated() throws Exception
+  {
+    XmlModel model = new StandaloneXmlContext(new ByteArrayInputStream("<book><chapter/></book>".getBytes())).getModel();
+    model.acquireReadLock();
+    Document document = model.getDocument();
+    model.releaseReadLock();
+    ViewDocument view = new ViewDocument(document, ((DocumentTraversal)document).createTreeWalker(
+      document, NodeFilter.SHOW_ELEMENT, null, true));
+    assertEquals(1, view.getDocumentElement().getChildNodes().getLength());
+
+    model.startTransaction("add");
+    Element book = document.getDocumentElement();
+    book.appendChild(document.createElement("chapter"));
+    model.commitTransaction();
+    view.invalidateModelSubtree(book);
+    assertEquals(2, view.getDocumentElement().getChildNodes().getLength());
+  }
 }
