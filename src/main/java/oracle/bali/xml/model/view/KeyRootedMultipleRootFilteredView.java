@@ -132,7 +132,7 @@ public class KeyRootedMultipleRootFilteredView
     // Stays null when no child matches, so callers get null rather than an empty set.
     Set rootNodes = null;
     // Only direct children of the first root-key node are examined; deeper matches are not roots.
-    Node child = traversal.getFirstChild(tree);
+    Node child = (tree == null) ? null : traversal.getFirstChild(tree);
     while (child != null)
     {
       XmlKey nodeKey = model.getNodeXmlKey(child);
