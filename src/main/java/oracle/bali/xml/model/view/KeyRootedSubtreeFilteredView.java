@@ -59,7 +59,7 @@ public class KeyRootedSubtreeFilteredView
                        (oldRootNode == null) ||
                        (changeEvent.getDomDocumentPropertyChange() != null) ||
                        (changeEvent.getChangeRoot() == null) ||
-                       (DomUtils.isNodeOrDescendant(oldRootNode, changeEvent.getChangeRoot()));
+                       !DomUtils.isDescendant(changeEvent.getChangeRoot(), oldRootNode);
 
     if(findRoot)
     {
@@ -68,7 +68,7 @@ public class KeyRootedSubtreeFilteredView
       return XmlModelUtils.findFirstNodeByKey(getBaseModel(), _rootKey);
     }
 
-    // Edits outside the old root cannot move or remove it, so the cached node is kept.
+    // Edits inside the old root cannot move or remove it, so the cached node is kept.
     return oldRootNode;
   }
 

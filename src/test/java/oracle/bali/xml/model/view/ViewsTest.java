@@ -91,6 +91,39 @@ public class ViewsTest
   }
 
   @Test
+  public void aMultipleRootViewWithoutItsRootNodeShowsTheRootsOnceItIsAdded() throws Exception
+  {
+    XmlContext context = _open("<book/>", null);
+    XmlView view = _view(context, new KeyRootedMultipleRootFilteredView(_key("book", "index"),
+                                                                        _key("book", "index", "entry")));
+    assertEquals("", _tree(view));
+    XmlModel model = context.getModel();
+    model.startTransaction("add");
+    Document document = model.getDocument();
+    document.getDocumentElement().appendChild(document.createElement("index")).appendChild(
+      document.createElement("entry"));
+    model.commitTransaction();
+    assertEquals("entry", _tree(view));
+  }
+
+  @Test
+  public void aSubtreeViewTakesUpANewRootAfterItsRootIsRemoved() throws Exception
+  {
+    XmlContext context = _open("<book><appendix/></book>", null);
+    XmlView view = _view(context, new KeyRootedSubtreeFilteredView(_key("book", "appendix")));
+    XmlModel model = context.getModel();
+    model.startTransaction("remove");
+    Element book = model.getDocument().getDocumentElement();
+    book.removeChild(book.getFirstChild());
+    model.commitTransaction();
+    model.startTransaction("add");
+    book.appendChild(model.getDocument().createElement("appendix")).appendChild(
+      model.getDocument().createElement("note"));
+    model.commitTransaction();
+    assertEquals("appendix[note]", _tree(view));
+  }
+
+  @Test
   public void insertingIntoAFakeSlotAddsTheSlotToTheModel() throws Exception
   {
     XmlContext context = _openPage(null);
@@ -175,10 +208,12 @@ public class ViewsTest
     };
   }
 
-  private static XmlKey _key(String parent, String child)
+  private static XmlKey _key(String... names)
   {
-    return ImmutableXmlKey.createElementKey(Arrays.asList(QualifiedName.getQualifiedName(null, parent),
-                                                          QualifiedName.getQualifiedName(null, child)));
+    List path = new ArrayList();
+    for (String name : names)
+      path.add(QualifiedName.getQualifiedName(null, name));
+    return ImmutableXmlKey.createElementKey(path);
   }
 
   private static XmlView _view(XmlContext context, final XmlView view)
