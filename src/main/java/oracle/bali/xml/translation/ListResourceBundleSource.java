@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.github.javaparser.utils.StringEscapeUtils;
+
 import oracle.bali.xml.share.FastMessageFormat;
 import oracle.ide.model.Node;
 import oracle.ide.model.NodeFactory;
@@ -434,9 +436,11 @@ public class ListResourceBundleSource
     )
   {
     // The quoted braces are literal in the template. Example: key "title", value "Hello" give a
-    // brace, a newline, then "title", "Hello" and a closing brace.
+    // brace, a newline, then "title", "Hello" and a closing brace. Both are escaped as Java
+    // string literals.
     return FastMessageFormat.formatMessage(_EXPRESSION_TEMPLATE,
-                                           new String[]{key, value});
+                                           new String[]{StringEscapeUtils.escapeJava(key),
+                                                        StringEscapeUtils.escapeJava(value)});
   }
 
   /**
@@ -458,7 +462,7 @@ public class ListResourceBundleSource
       {
         // The operand position is stored with each value so setString can replace the entry there;
         // null operands are skipped but still counted.
-        _addExpressionToMap(expr.getText(), _resources, i);
+        _addExpressionToMap(expr, _resources, i);
       }
 
       _currentExpressionIndex = i;
@@ -466,7 +470,7 @@ public class ListResourceBundleSource
   }
 
   /**
-   * Takes a String expression of the form:
+   * Takes an expression of the form:
    * <br>
    * '{' "key", "value" '}'
    * <br>
@@ -474,32 +478,25 @@ public class ListResourceBundleSource
    * that key and puts it into the passed in map.
    */
   private void _addExpressionToMap(
-    String    expression,
-    Map       map,
-    int       index
+    SourceExpression    expression,
+    Map                 map,
+    int                 index
     )
   {
-    // make sure the expression is valid, what we expect.
-    if ( expression != null && !("".equals(expression)))
+    // make sure the expression is valid, what we expect: a list in braces.
+    if ( expression instanceof SourceListExpression )
     {
-      // filter out the braces in the expression for now
-      // since we know how they are used and what they mean
-      // in our current code.
-      expression = expression.substring(1, (expression.length()-1));
-
-      // The first and last characters were dropped as braces; exactly two comma-separated parts
-      // are required, so an entry whose key or value contains a comma is not cataloged.
-      String[] parts = expression.split(",");
+      SourceListExpression parts = (SourceListExpression)expression;
 
       // if we didn't get what we expected then we're stuck
       // on this one.
-      if ( parts.length != 2 )
+      if ( parts.getOperandCount() != 2 )
       {
         return;
       }
 
-      String key = _extractQuotes(parts[0]);
-      String value = _extractQuotes(parts[1]);
+      String key = _extractQuotes(parts.getOperandAt(0).getText());
+      String value = _extractQuotes(parts.getOperandAt(1).getText());
 
       // add it into our collection
       map.put(key, new TranslatableHolder(value, index));
@@ -508,21 +505,21 @@ public class ListResourceBundleSource
 
   /**
    * Returns the String inside of the quotes for a particular
-   * key or value from a source expression.
+   * key or value from a source expression, unescaped.
    */
   private String _extractQuotes(
     String    text
     )
   {
     String ret = text;
-    // Text shorter than three characters is returned as is. Example: the part ' "Hello"' yields
+    // Text shorter than two characters is returned as is. Example: the literal "Hello" yields
     // Hello, taking everything between the first and last quote.
-    if ( ret != null && ret.length() >= 3 )
+    if ( ret != null && ret.length() >= 2 )
     {
       int firstQuote = ret.indexOf('"');
       int secondQuote = ret.lastIndexOf('"');
 
-      ret = ret.substring((firstQuote+1), secondQuote);
+      ret = StringEscapeUtils.unescapeJava(ret.substring((firstQuote+1), secondQuote));
     }
 
     return ret;

@@ -51,6 +51,30 @@ public class ListResourceBundleSourceTest
   }
 
   @Test
+  public void keysAndValuesAreJavaStringLiterals()
+    throws Exception
+  {
+    File root = folder.getRoot();
+    ListResourceBundleSource source =
+      new ListResourceBundleSource("com.foo.Bundle", new Project(root));
+    source.setString("list", "red, green");
+    source.setString("quote", "say \"hi\"");
+    source.setString("path", "C:\\temp\\new");
+    assertEquals("red, green", source.getString("list"));
+    assertEquals("say \"hi\"", source.getString("quote"));
+    assertEquals("C:\\temp\\new", source.getString("path"));
+
+    File out = folder.newFolder("out");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(
+      null, null, null, "-d", out.getPath(), new File(root, "src/com/foo/Bundle.java").getPath()));
+    try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }))
+    {
+      ResourceBundle bundle = ResourceBundle.getBundle("com.foo.Bundle", Locale.ROOT, loader);
+      assertEquals("C:\\temp\\new", bundle.getString("path"));
+    }
+  }
+
+  @Test
   public void existingBundleIsReadNotOverwritten()
     throws Exception
   {
