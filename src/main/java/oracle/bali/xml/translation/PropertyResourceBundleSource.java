@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -161,14 +162,14 @@ public class PropertyResourceBundleSource
     URL url = getClass().getClassLoader().getResource(_qualifiedName);
     try
     {
-      // The output file comes from the resource URL's path, so saving succeeds only when the
-      // resource is a plain file; otherwise the exception is logged and nothing is written.
-      File outputFile = new File(url.getPath());
+      // The output file comes from the resource URL's decoded path, so saving succeeds only when
+      // the resource is a plain file; otherwise the exception is logged and nothing is written.
+      File outputFile = new File(url.toURI());
       return new FileOutputStream(outputFile);
     }
-    catch (IOException ioe)
+    catch (IOException | URISyntaxException | IllegalArgumentException e)
     {
-      _logException(ioe);
+      _logException(e);
       return null;
     }
   }

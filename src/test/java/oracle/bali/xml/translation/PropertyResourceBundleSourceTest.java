@@ -14,10 +14,12 @@ public class PropertyResourceBundleSourceTest
   public void readsAndWritesBack()
     throws Exception
   {
-    // The source finds its file through the class path, so it is written beside this class.
-    File dir = new File(getClass().getResource("").toURI());
+    // The source finds its file through the class path, so it is written in a folder beside this
+    // class, one whose path has a space.
+    File dir = new File(new File(getClass().getResource("").toURI()), "with space");
+    dir.mkdirs();
     Files.writeString(new File(dir, "TestBundle.properties").toPath(), "title=Hello\n");
-    String name = "oracle/bali/xml/translation/TestBundle.properties";
+    String name = "oracle/bali/xml/translation/with space/TestBundle.properties";
 
     PropertyResourceBundleSource source = new PropertyResourceBundleSource(name);
     assertEquals("Hello", source.getString("title"));

@@ -106,11 +106,18 @@ public class RefInfoValidationTest
     return new StandaloneXmlContext(doc.toURI().toURL()).getModel();
   }
 
+  // the files are in a folder whose path has a space
   private File _write(String name, String text) throws Exception
   {
-    File file = new File(folder.getRoot(), name);
+    File file = new File(_folder(), name);
+    file.getParentFile().mkdirs();
     Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     return file;
+  }
+
+  private File _folder()
+  {
+    return new File(folder.getRoot(), "with space");
   }
 
   /**
@@ -153,7 +160,7 @@ public class RefInfoValidationTest
                                "138 Method length not found on class java.util.ArrayList",
                                "143 Property texty not found on class javax.swing.JButton",
                                "200 no.txt not found under root " +
-                               folder.getRoot().toURI().getPath()),
+                               _folder().toURI().getPath()),
                  _problems(bad));
     bad.startTransaction("edit");
     bad.getDocument().getDocumentElement().appendChild(bad.getDocument().createComment("c"));
@@ -181,7 +188,7 @@ public class RefInfoValidationTest
   @Test
   public void anExternalURLMustOpen() throws Exception
   {
-    String real = new File(folder.getRoot(), "real.txt").toURI().toString();
+    String real = new File(_folder(), "real.txt").toURI().toString();
     assertEquals(Arrays.asList("200 No URI specified", "200 " + real + ".missing not found"),
                  _problems(_open("<bean url='" + real + "'/><bean url='" + real + ".missing'/>" +
                                  "<bean url=''/>")));

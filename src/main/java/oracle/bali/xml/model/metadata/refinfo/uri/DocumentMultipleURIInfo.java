@@ -14,7 +14,7 @@ public abstract class DocumentMultipleURIInfo extends MultipleURIInfo
     // relative to the document itself; null when the context cannot resolve it.
     URL u = context.getURLForRelativePath(".");
     
-    return u != null ? u.getPath() : null;
+    return __getPath(u);
   }
 
   protected DocumentMultipleURIInfo()

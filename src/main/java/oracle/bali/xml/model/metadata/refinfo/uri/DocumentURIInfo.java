@@ -22,6 +22,6 @@ public class DocumentURIInfo extends SingleURIInfo
     // Resolving "." gives the current document's folder; returns null when the context has no URL
     // for it.
     URL u = context.getURLForRelativePath(".");
-    return u != null ? u.getPath() : null;
+    return __getPath(u);
   }
 }

@@ -13,7 +13,7 @@ public abstract class HTMLRootMultipleURIInfo extends MultipleURIInfo
     // Uses the web application root rather than the document folder, so "/"-style paths resolve
     // from the site root.
     URL u = context.getBaseUrl(XmlContext.BASE_TYPE_WEBAPP_ROOT, null);
-    return u == null ? null : u.getPath();
+    return __getPath(u);
   }
   
 

@@ -23,6 +23,6 @@ public class HTMLRootURIInfo extends SingleURIInfo
     // The root is the web application root; null when the context has none, and that null is
     // passed on as the root.
     URL u = context.getBaseUrl(XmlContext.BASE_TYPE_WEBAPP_ROOT, null);
-    return u == null ? null : u.getPath();
+    return __getPath(u);
   }
 }
