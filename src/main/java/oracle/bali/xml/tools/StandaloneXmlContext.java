@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
@@ -151,7 +152,7 @@ public class StandaloneXmlContext extends XmlContext
   {
     // A file: URL connection can't be written, so files are written through a file stream.
     OutputStream stream = "file".equals(url.getProtocol()) ?
-      new FileOutputStream(new File(url.getPath())) : url.openConnection().getOutputStream();
+      new FileOutputStream(new File(_getPath(url))) : url.openConnection().getOutputStream();
     try
     {
       save(stream);
@@ -162,6 +163,22 @@ public class StandaloneXmlContext extends XmlContext
     }
   }
   
+  /**
+   * Returns the decoded path of a URL. A URL that is not a valid URI (e.g. one with a bare space,
+   * as File.toURL makes) has nothing encoded, so its path is returned as it is.
+   */
+  private static String _getPath(URL url)
+  {
+    try
+    {
+      return url.toURI().getPath();
+    }
+    catch (URISyntaxException e)
+    {
+      return url.getPath();
+    }
+  }
+
   protected XmlModel createXmlModel(){
     return new XmlModel();
   }

@@ -103,9 +103,10 @@ public class StandaloneXmlContextTest
   }
 
   @Test
-  public void updateFileSavesTheUpdatersEdits() throws Exception
+  public void updateFileAndSaveWriteTheFileInAFolderWithASpace() throws Exception
   {
-    File file = _file("u.xml", "<!-- c -->\n<x>\n  <y/>\n</x>\n");
+    folder.newFolder("with space");
+    File file = _file("with space/u.xml", "<!-- c -->\n<x>\n  <y/>\n</x>\n");
     StandaloneXmlContext.updateFile(file.getPath(), new StandaloneXmlUpdater()
     {
       public void updateModel(XmlModel model) throws Exception
@@ -117,5 +118,13 @@ public class StandaloneXmlContextTest
     });
     assertEquals("<!-- c -->\n<x done=\"yes\">\n  <y/>\n</x>\n",
                  new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+    StandaloneXmlContext context = new StandaloneXmlContext(file.toURI().toURL());
+    XmlModel model = context.getModel();
+    model.startTransaction("edit");
+    model.getDocument().getDocumentElement().appendChild(model.getDocument().createElement("z"));
+    model.commitTransaction(true);
+    context.save(file.toURI().toURL());
+    assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("<z/>"));
   }
 }
