@@ -1,8 +1,5 @@
 package oracle.bali.xml.dom;
 
-import oracle.bali.xml.dom.util.DomUtils;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventTarget;
@@ -34,14 +31,12 @@ public abstract class AbstractMutationEventImpl implements MutationEvent
   }
 
   /**
-   * Returns the document element of the target's owner document.
+   * Returns the node this event was sent to.
    */
   public EventTarget getCurrentTarget()
   {
-    // This reports the document element, not the target, so every event looks as if it is being
-    // handled at the root.
-    Document doc = DomUtils.getOwnerDocument((Node) getTarget());
-    return (EventTarget) doc.getDocumentElement();
+    // This reports the target itself, so the event is seen as handled at the node it was sent to.
+    return getTarget();
   }
 
   public short getEventPhase()
