@@ -51,6 +51,10 @@ public class ProxyingMapNamedNodeMap extends MapNamedNodeMap
     Node attrNode = _proxiedMap.getNamedItem(name);
     if (attrNode != null)
     {
+      Node storedItem = super.getNamedItemNS(attrNode.getNamespaceURI(),
+                                             DomUtils.getLocalName(attrNode));
+      if (storedItem != null)
+        return (storedItem == _REMOVED_NODE) ? null : storedItem;
       // Create a proxy node for the underlying attr and stick it into the super storage.
       _overrideCount += 1;
       Node proxyAttrNode = _createAttrProxy((Attr)attrNode);
@@ -72,6 +76,12 @@ public class ProxyingMapNamedNodeMap extends MapNamedNodeMap
   public Node setNamedItem(Node node) throws DOMException
   {
     Node newValue = super.setNamedItem(node);
+    if (newValue == _REMOVED_NODE)
+    {
+      _removedCount--;
+      _overrideCount++;
+      return null;
+    }
     if (newValue == null)
     {
       newValue = _proxiedMap.getNamedItem(node.getNodeName());
@@ -179,6 +189,12 @@ public class ProxyingMapNamedNodeMap extends MapNamedNodeMap
   public Node setNamedItemNS(Node node) throws DOMException
   {
     Node newValue = super.setNamedItemNS(node);
+    if (newValue == _REMOVED_NODE)
+    {
+      _removedCount--;
+      _overrideCount++;
+      return null;
+    }
     if (newValue == null)
     {
       newValue = _proxiedMap.getNamedItemNS(node.getNamespaceURI(),
