@@ -335,6 +335,7 @@ public final class BufferDomModel extends BaseDomModel
       tbUnlocker = _UNLOCKER_READ;
     }
     _bufferWriteUnlockers.add(tbUnlocker);
+    _lockedBuffers.add(_textBuffer);
   }
 
   protected void releaseWriteLockDirectly()
@@ -342,10 +343,18 @@ public final class BufferDomModel extends BaseDomModel
     // release the same kind of text buffer lock (read vs. write) that the
     // matching _acquireWriteLockDirectly() took
     Runnable tbUnlocker = (Runnable)_bufferWriteUnlockers.removeLast();
+    TextBuffer lockedBuffer = (TextBuffer)_lockedBuffers.removeLast();
 
     // NB reverse order from acquire
     _domLock.writeUnlock();
-    tbUnlocker.run();
+    if(tbUnlocker == _UNLOCKER_WRITE)
+    {
+      lockedBuffer.writeUnlock();
+    }
+    else
+    {
+      lockedBuffer.readUnlock();
+    }
   }
 
   public int getLockStatus() { return getLockStatus(_domLock); }
@@ -1646,6 +1655,12 @@ public final class BufferDomModel extends BaseDomModel
 
       try
       {
+        // check again under the lock, in case a foreground sync got in first
+        if(changeCounts[0].intValue() != _synchedChangeCount)
+        {
+          return;
+        }
+
         // The recorded change count is the buffer changeId read under the read lock at the start
         // of the parse, so any edit made after that point still shows as out of sync and triggers
         // another parse.
@@ -2011,6 +2026,7 @@ public final class BufferDomModel extends BaseDomModel
 
     _domLock = new ReadWriteLock();
     _bufferWriteUnlockers = new LinkedList();
+    _lockedBuffers = new LinkedList();
 
     _UNLOCKER_WRITE = new Runnable()
     {
@@ -2284,6 +2300,8 @@ public final class BufferDomModel extends BaseDomModel
 
   private ReadWriteLock _domLock;
   private LinkedList /*java.lang.Runnable, _UNLOCKER_*/ _bufferWriteUnlockers;
+  // the text buffer locked by each entry of _bufferWriteUnlockers
+  private LinkedList /*TextBuffer*/ _lockedBuffers;
 
   private Runnable _UNLOCKER_WRITE;
   private Runnable _UNLOCKER_READ;
