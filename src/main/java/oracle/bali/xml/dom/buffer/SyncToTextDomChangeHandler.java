@@ -651,13 +651,13 @@ class SyncToTextDomChangeHandler
         accountForGT = 0;
 
       startOffset = startTagLocator.getEndOffset() - accountForGT;
+      _curInsertOffset = startOffset + accountForGT;
     }
     else
     {
       _context.noteCharactersRemoved(slashLoc.getStartOffset(), slashLoc.getLength());
       startOffset = slashLoc.getStartOffset();
-      // _curInsertOffset is set only in the slash branch; the other branch relies on the value
-      // left in the field by an earlier call.
+      // _curInsertOffset is set in both branches, just after the text that ends the start tag.
       _curInsertOffset = startOffset + slashLoc.getLength();
     }
 
@@ -970,12 +970,12 @@ class SyncToTextDomChangeHandler
     if (wasStartTagComplete)
     {
       // A complete start tag turns its ">" into "/>", so one character is added; an incomplete one
-      // gains both characters, one offset earlier.
+      // gains both characters at the same offset.
       _context.noteCharactersAdded(start, 1);
     }
     else
     {
-      _context.noteCharactersAdded(start - 1, 2);
+      _context.noteCharactersAdded(start, 2);
     }
     _context.removeEndTagLocator(parentElem);
 
