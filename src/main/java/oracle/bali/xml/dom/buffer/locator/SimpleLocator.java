@@ -105,7 +105,7 @@ public class SimpleLocator extends Locator
   {
     // Equality is by offsets only, so separate locators covering the same range are equal and
     // share one hash set slot.
-    if (obj == null)
+    if (!(obj instanceof SimpleLocator))
       return false;
     else
       return compareTo(obj) == 0;
