@@ -139,7 +139,7 @@ public class TextLocator
   
   /**
    * Removes the first character covered by this locator. If the first
-   * locator becomes empty, it is removed from the content locators.
+   * locator becomes empty, it is removed from the content or whitespace locators.
    */
   public void
   removeFirstCharFromContent()
@@ -149,6 +149,19 @@ public class TextLocator
     _firstLocator.setStartOffset(_firstLocator.getStartOffset() + 1);
     if (_firstLocator.getLength() == 0)
     {
+      if (_firstLocator != _contentLocators.get(0))
+      {
+        _makeWhitespaceLocatorModifiable();
+        _whitespaceLocators.remove(0);
+        _firstLocator = (SimpleLocator) _contentLocators.get(0);
+        if (!_whitespaceLocators.isEmpty())
+        {
+          SimpleLocator ws = (SimpleLocator) _whitespaceLocators.get(0);
+          if (ws.compareTo(_firstLocator) < 0)
+            _firstLocator = ws;
+        }
+        return;
+      }
       // Removing the only content locator would leave the list empty, which the constructor
       // forbids.
       assert _contentLocators.size() > 1;
@@ -162,7 +175,7 @@ public class TextLocator
   
   /**
    * Removes the last character covered by this locator. If the last
-   * locator becomes empty, it is removed from the content locators.
+   * locator becomes empty, it is removed from the content or whitespace locators.
    */
   public void
   removeLastCharFromContent()
@@ -170,6 +183,19 @@ public class TextLocator
     _lastLocator.setEndOffset(_lastLocator.getEndOffset() - 1);
     if (_lastLocator.getLength() == 0)
     {
+      if (_lastLocator != _contentLocators.get(_contentLocators.size() - 1))
+      {
+        _makeWhitespaceLocatorModifiable();
+        _whitespaceLocators.remove(_whitespaceLocators.size() - 1);
+        _lastLocator = (SimpleLocator) _contentLocators.get(_contentLocators.size() - 1);
+        if (!_whitespaceLocators.isEmpty())
+        {
+          SimpleLocator ws = (SimpleLocator) _whitespaceLocators.get(_whitespaceLocators.size() - 1);
+          if (ws.compareTo(_lastLocator) > 0)
+            _lastLocator = ws;
+        }
+        return;
+      }
       assert _contentLocators.size() > 1;
       int lastIdx = _contentLocators.size() - 1;
       _makeContentLocatorModifiable();
@@ -270,6 +296,14 @@ public class TextLocator
       _contentLocators = new ArrayList(_contentLocators);
     }
   }
+
+  private void _makeWhitespaceLocatorModifiable()
+  {
+    if (CollectionUtils.isUnmodifiableList(_whitespaceLocators, 0))
+    {
+      _whitespaceLocators = new ArrayList(_whitespaceLocators);
+    }
+  }
   
   /**
    * The sorted content locators; structurally modified when characters
@@ -280,7 +314,7 @@ public class TextLocator
   /**
    * The sorted whitespace locators.
    */
-  private final List _whitespaceLocators;
+  private List _whitespaceLocators;
   
   /**
    * This is set on creation to be the first locator of
