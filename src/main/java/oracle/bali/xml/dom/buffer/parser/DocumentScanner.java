@@ -908,6 +908,8 @@ public abstract class DocumentScanner {
           inlineDTD = getStringValue(tokenStartOffset + 1, endOffset - 2);
         }
 
+        // The subset runs to the end of the declaration, so nothing after it is scanned.
+        tokenEndOffset = endOffset;
         break;
       case '\'':
       case '\"':
