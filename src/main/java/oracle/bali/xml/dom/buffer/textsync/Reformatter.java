@@ -92,12 +92,13 @@ public class Reformatter {
      * elementsToWrapStartTag's are wrapped if necessary. */
     private void _wrapEndOfStartTags(TextSyncContext context,
                                      TextBuffer buffer) {
+        Set elems = new HashSet();
         Iterator infoItor = _changeToInfo.values().iterator();
         while (infoItor.hasNext()) {
             ReformatInfo info = (ReformatInfo) infoItor.next();
-            _wrapEndOfStartTags(context, buffer,
-                                info.elementsToWrapStartTag);
+            elems.addAll(info.elementsToWrapStartTag);
         }
+        _wrapEndOfStartTags(context, buffer, elems);
     }
 
     /** Do all reformatting required to make sure that
