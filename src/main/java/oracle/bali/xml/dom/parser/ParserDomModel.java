@@ -126,9 +126,6 @@ public class ParserDomModel extends BaseDomModel {
 
   protected Document getDocumentImpl() {
     if (_needsInit) {
-      // Cleared before parsing so a nested getDocument() during the parse does not start a second
-      // one.
-      _needsInit = false;
       _ensureDocUpToDate();
     }
     return getDocumentInternal();
@@ -336,6 +333,7 @@ public class ParserDomModel extends BaseDomModel {
       // State is updated before parsing, so a failed parse is not retried until the text changes
       // again or a reparse is forced.
       _forceSync = false;
+      _needsInit = false;
       _syncInProgress = true;
       _synchedChangeCount= this._textSource.getChangeId();
       final InputSource source = new InputSource();
