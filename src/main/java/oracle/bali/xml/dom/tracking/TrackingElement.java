@@ -45,14 +45,14 @@ public class TrackingElement extends TrackingNode implements Element {
 
   public Attr setAttributeNode(Attr newAttr) throws DOMException {
     handleWrite();
-    // Returns the replaced attribute, wrapped; the argument is passed on as given.
-    return (Attr) createTrackingNode(_elem().setAttributeNode(newAttr));
+    // Returns the replaced attribute, wrapped; the argument is passed on unwrapped.
+    return (Attr) createTrackingNode(_elem().setAttributeNode(_realAttr(newAttr)));
   }
 
   public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
     handleWrite();
     // The removed attribute is returned wrapped.
-    return (Attr) createTrackingNode(_elem().removeAttributeNode(oldAttr));
+    return (Attr) createTrackingNode(_elem().removeAttributeNode(_realAttr(oldAttr)));
   }
 
   public NodeList getElementsByTagName(String name) {
@@ -123,6 +123,12 @@ public class TrackingElement extends TrackingNode implements Element {
 
   private Element _elem() {
     return (Element) getRealNode();
+  }
+
+  private static Attr _realAttr(Attr attr) {
+    if (attr instanceof TrackingNode)
+      return (Attr) ((TrackingNode) attr).getRealNode();
+    return attr;
   }
 
   //----------------------------------------------------------------------
