@@ -524,12 +524,11 @@ public final class DomUtils
   }
 
   /**
-   * Follows the child indexes from the document under the traversal; null if a step is
-   * missing.
+   * Follows the child indexes from the node under the traversal; null if a step is missing.
    */
-  public static Node getNodeFromPath(TreeTraversal tt, Document doc, int[] path)
+  public static Node getNodeFromPath(TreeTraversal tt, Node root, int[] path)
   {
-    Node node = doc;
+    Node node = root;
     for (int i = 0; node != null && i < path.length; i++)
       node = tt.getChild(node, path[i]);
     return node;
@@ -540,7 +539,7 @@ public final class DomUtils
    */
   public static Node getNodeFromPath(Node root, int[] path)
   {
-    return getNodeFromPath(DocumentTreeTraversal.INSTANCE, (Document)root, path);
+    return getNodeFromPath(DocumentTreeTraversal.INSTANCE, root, path);
   }
 
   /**
