@@ -132,7 +132,8 @@ public class ViewDocument
                 modelNode = modelNode.getParentNode();
             }
         }
-        while ((viewNode == null) && (modelNode != null));
+        while ((viewNode == null) && (modelNode != null) &&
+               (modelNode != _baseDocument));
 
         // The whole model-to-view map is cleared, not just the subtree. Later lookups will create
         // new proxy objects, so view nodes held from before this call are not reused.
@@ -181,6 +182,11 @@ public class ViewDocument
         else
         {
             parentNode = currentNode.getParentNode();
+        }
+
+        if (parentNode == _baseDocument)
+        {
+            return this;
         }
 
         if (parentNode != null)
@@ -419,12 +425,17 @@ public class ViewDocument
     }
 
     /**
-     * The view's first child is taken to be the document element. The cast fails if the first
-     * visible child is not an Element.
+     * The view's first Element child is taken to be the document element. Other visible children
+     * before it are skipped.
      */
     public Element getDocumentElement()
     {
-        return (Element)getFirstChild();
+        Node child = getFirstChild();
+        while ((child != null) && (child.getNodeType() != Node.ELEMENT_NODE))
+        {
+            child = child.getNextSibling();
+        }
+        return (Element)child;
     }
 
     public Element createElement(String tagName)
