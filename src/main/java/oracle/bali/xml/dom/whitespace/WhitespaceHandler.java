@@ -82,7 +82,7 @@ public class WhitespaceHandler
         if ("preserve".equals(xmlSpaceValue))
           specifiedMode = WhitespaceMode.MODE_PRESERVE;
         else if ("default".equals(xmlSpaceValue))
-          specifiedMode = WhitespaceMode.MODE_COLLAPSE;
+          specifiedMode = null;
       }
     }
     return getElementContentWhitespaceModeImpl(traversal, element,
