@@ -612,12 +612,16 @@ public final class XMLEditorDemo implements ToolTipProvider, PopupManager {
    protected void saveFile(File file) {
       if (file != null) {
          try {
-            // The writer is never closed here, so buffered text may not reach the file.
+            // The writer is closed once the text is written, so buffered text reaches the file.
             Writer writer = new FileWriter(file);
-
-            Document document = editorPane.getDocument();
-            TextBuffer textBuffer = ((BasicDocument)document).getTextBuffer();
-            textBuffer.write(writer);
+            try {
+               Document document = editorPane.getDocument();
+               TextBuffer textBuffer = ((BasicDocument)document).getTextBuffer();
+               textBuffer.write(writer);
+            }
+            finally {
+               writer.close();
+            }
 
             // Update title to reflect change of file
             setTitle(file.getCanonicalPath());
