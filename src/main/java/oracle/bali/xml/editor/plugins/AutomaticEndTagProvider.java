@@ -112,12 +112,18 @@ public class AutomaticEndTagProvider
             if (subString.charAt(0) != '-' && subString.charAt(0) != '!' && 
                 subString.charAt(0) != '?' && subString.indexOf('>') == -1 && subString.indexOf('/') == -1 ) 
             {
-              int start = subString.indexOf(' ');
+              int start = -1;
+              for( int i = 0; i < subString.length(); i++ ) {
+                if( Character.isWhitespace(subString.charAt(i)) ) {
+                  start = i;
+                  break;
+                }
+              }
               if( start == -1 ) {
                 start = subString.length();
               }
-              // Only the name is kept, cut at the first space, so "a href=x" gives "a". Tabs or
-              // line breaks are not treated as separators.
+              // Only the name is kept, cut at the first whitespace, so "a href=x" gives "a". Tabs
+              // and line breaks also count as separators.
               subString = subString.substring(0,start);
 
               if (subString != null) {
