@@ -535,7 +535,7 @@ final class ModelSelection extends Selection
 
     // target of the old cursor is underneath the deleted node
     // be smart -- grab the previous sibling if there
-    Node newCursorTarget = origTarget.getPreviousSibling();
+    Node newCursorTarget = deletedNode.getPreviousSibling();
     // relative position: after the previous sibling
     int newRelativePosition = 2;
 
@@ -544,13 +544,13 @@ final class ModelSelection extends Selection
       // no siblings: try parent or next sibling..
 
       // start with "next", positioned before it
-      newCursorTarget = origTarget.getNextSibling();
+      newCursorTarget = deletedNode.getNextSibling();
       newRelativePosition = 1;
 
       if (newCursorTarget == null)
       {
         // try the the parent...
-        newCursorTarget = origTarget.getParentNode();
+        newCursorTarget = deletedNode.getParentNode();
         newRelativePosition = 0;
       }
     }
