@@ -203,9 +203,9 @@ public abstract class Selection
     
     if (_selectedNodes.isEmpty())
     {
-      // The range can only be non-null while nodes are selected. Every path that empties the set
-      // also clears the range.
-      assert _rangeSelection == null;
+      // A range covering no nodes may still be set while the node set is empty, so it is dropped
+      // here as well.
+      _rangeSelection = null;
       return false;
     }
     // The cleared nodes are queued as removals so the transaction can report or roll them back.
