@@ -448,10 +448,13 @@ public abstract class XmlContext extends DomModelContext
     {
       // Created here rather than in the constructor, because its name is taken from the model
       // class.
-      _preferenceManager = createPreferenceManager(model.getClass().getName());
-      // Must follow the preference manager assignment, since its constructor reads
-      // getPreferenceManager().
-      _prefChangeListenerManager = new PreferenceChangeListenersManager(this);
+      if (_preferenceManager == null)
+      {
+        _preferenceManager = createPreferenceManager(model.getClass().getName());
+        // Must follow the preference manager assignment, since its constructor reads
+        // getPreferenceManager().
+        _prefChangeListenerManager = new PreferenceChangeListenersManager(this);
+      }
 
       model.__addUndoableEditListener(_listenerImpls);
       model.contextAttached();
