@@ -117,7 +117,8 @@ public class XmlMetadataResolver
             _model.getContext().getGrammarResolver().addGrammarResolverListener(new GramListener());
         }
         _defaultValidatorCallback = createDefaultValidatorCallback();
-        _defaultValidatorCallback.__ensureContextIsAttached(_model.getContext());
+        if (_model != null)
+            _defaultValidatorCallback.__ensureContextIsAttached(_model.getContext());
     }
 
     /**
