@@ -803,6 +803,7 @@ public final class XmlModelEvent extends EventObject implements Cloneable
             (CollectionUtils.isUnmodifiableSet(selectionsToRemove, 2)))
         {
           selectionsToRemove = new HashSet(selectionsToRemove);
+          _selectionsAdded = selectionsToRemove;
         }           
       }
       
