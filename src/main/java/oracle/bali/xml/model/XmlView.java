@@ -1597,6 +1597,8 @@ public abstract class XmlView extends AbstractModel
      */
     public void noChange(XmlModelEvent event)
     {
+      ++_eventDeliveryDepth;
+
       // Even when the base model did not change, the view runs a full invalidate and change cycle
       // if its selection still has events to deliver.
       if (_hasPendingSelectionEvent)
@@ -1608,6 +1610,8 @@ public abstract class XmlView extends AbstractModel
       }
 
       deliverNoChangeEvent(_changeSupport.iterator());
+
+      --_eventDeliveryDepth;
     }
 
     public void listenerAttached(XmlModelEvent event)
