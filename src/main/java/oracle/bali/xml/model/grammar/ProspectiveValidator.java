@@ -358,8 +358,8 @@ public final class ProspectiveValidator
     private List _flattenSequenceContents(
               Collection sequenceParticles)
     {
-        // Particle types other than ElementDef, Wildcard and ContentGroup become null entries in
-        // this list, unlike getFlattenedParticles, which drops them.
+        // Particle types other than ElementDef, Wildcard and ContentGroup are left out of
+        // this list, as getFlattenedParticles also does.
         List flattenedParticles = new ArrayList();
 
         if (sequenceParticles != null)
@@ -390,7 +390,7 @@ public final class ProspectiveValidator
                             flattenedParticles.add(flatGroup);
                         }
                     }
-                    else
+                    else if (flatParticle != null)
                     {
                         // not a content group
                         flattenedParticles.add(flatParticle);
