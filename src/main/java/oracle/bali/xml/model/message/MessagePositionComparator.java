@@ -28,9 +28,9 @@ public class MessagePositionComparator implements Comparator {
     if (start2 == -1) return -1;
 
     // compare the starting positions first:
-    if (start1 > start2) return -1;
-    // A larger start offset sorts first. For example, start 40 comes before start 10.
-    if (start2 > start1) return 1;
+    if (start1 > start2) return 1;
+    // A smaller start offset sorts first. For example, start 10 comes before start 40.
+    if (start2 > start1) return -1;
 
     // ok, the messages have identical starting positions.
     // Are their end positions known?
