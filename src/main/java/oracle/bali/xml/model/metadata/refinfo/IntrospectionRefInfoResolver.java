@@ -286,8 +286,8 @@ public class IntrospectionRefInfoResolver
     int size = 0;
     for (int i = 0; i < s.length; i++)
     {
-      // A null element in the parameter array would throw here.
-      size += s[i].length();
+      // A null element in the parameter array counts as size 0.
+      size += _size(s[i]);
     }
     return size;
   }
