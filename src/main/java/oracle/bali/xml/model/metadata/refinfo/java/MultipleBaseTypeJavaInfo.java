@@ -106,9 +106,9 @@ public class MultipleBaseTypeJavaInfo extends SingleClassJavaInfo
           // Throws NullPointerException if oldClsName is null.
           if (value.indexOf(oldClsName) != -1)
           {
-            // replaceAll treats oldClsName as a regular expression, so each '.' in a qualified
-            // name matches any character, and every match in the text is replaced.
-            value = value.replaceAll(oldClsName, newClsName);
+            // replace treats oldClsName and newClsName as literal text, and every occurrence
+            // in the text is replaced.
+            value = value.replace(oldClsName, newClsName);
             
             child.setNodeValue(value);
           }
