@@ -102,9 +102,9 @@ public class SimpleClassJavaInfo extends SingleClassJavaInfo
           // Throws NullPointerException if oldClsName is null.
           if (value.indexOf(oldClsName) != -1)
           {
-            // replaceAll treats oldClsName as a regular expression, so each '.' matches any
-            // character, and every match in each text child is replaced.
-            value = value.replaceAll(oldClsName, newClsName);
+            // replace treats oldClsName and newClsName as literal text, and every
+            // occurrence in each text child is replaced.
+            value = value.replace(oldClsName, newClsName);
             
             child.setNodeValue(value);
           }
