@@ -243,6 +243,10 @@ public final class PaternalResourceBundle extends ResourceBundle {
           final PaternalResourceBundle paternalBundle =
                                           (PaternalResourceBundle) currBundle;
 
+          if (paternalBundle._bundles == null) {
+            paternalBundle._createBundles();
+          }
+
           _flattenBundles(paternalBundle._bundles, flattenedBundles);
         }
         else {
