@@ -36,8 +36,8 @@ public class BaseAction extends AbstractAction
       
     ActionEvent newEvent;
     // An event with an empty command is re-created with this action's command so the delegate can
-    // tell actions apart. A null command in the incoming event throws NullPointerException.
-    if (e.getActionCommand().equals(""))
+    // tell actions apart. A null command in the incoming event is treated as empty.
+    if (e.getActionCommand() == null || e.getActionCommand().equals(""))
     {
       newEvent = new ActionEvent(
         e.getSource(), e.getID(), 
