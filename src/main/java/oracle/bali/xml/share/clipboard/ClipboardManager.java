@@ -180,18 +180,19 @@ public abstract class ClipboardManager
       synchronized(_listenerRefs)
       {
         // Collected listeners are purged before the check, so a set holding only dead references
-        // counts as detached. The subclass hook then runs while the lock is held.
+        // counts as detached. The subclass hook then runs after the lock is released.
         _removeDeadListenerReferences();
           
         if(!(areFlavorListenersAttached()))
         {
-          areFlavorListenersAttachedChanged();
-
           refs = null;
         }
         else
         { refs = (Reference[]) _listenerRefs.toArray(new Reference[_listenerRefs.size()]); }
       }
+
+      if(refs == null)
+      { areFlavorListenersAttachedChanged(); }
 
       // for each listener
       if((refs != null) && (refs.length > 0))
