@@ -58,8 +58,9 @@ class Jdk15AWTClipboardManager
     synchronized (this)
     {
       // The cache is null until the first get or set, and flavorsChanged resets it to null
-      // whenever the clipboard changes from outside.
-      if (_cachedRef != null)
+      // whenever the clipboard changes from outside; it is trusted only while the listener is
+      // attached.
+      if (_listenerAttached && _cachedRef != null)
       {
         // A soft reference can be cleared under memory pressure, so a null here only means the
         // cache is gone, not that the clipboard is empty.
@@ -178,6 +179,7 @@ class Jdk15AWTClipboardManager
         _clipboard.removeFlavorListener(this);
 
       _listenerAttached = shouldBeAttached;
+      _cachedRef = null;
 
       // When we attach to the clipboard we ask for a notify, since content
       // may already be present without a flavor change notification for it.
