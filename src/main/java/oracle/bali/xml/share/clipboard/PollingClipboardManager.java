@@ -19,8 +19,8 @@ class PollingClipboardManager
   // overrides ClipboardManager
   public synchronized Transferable getContents()
   {
-    // We trust our cached contents if there are any
-    Transferable contents = _cached();
+    // We trust our cached contents only while polling or while we own the clipboard
+    Transferable contents = (_isInPollingState() || _ownsClipboard) ? _cached() : null;
     // A hit skips the system clipboard entirely, so between polls this can return contents as old
     // as the poll interval.
     if (contents == null)
