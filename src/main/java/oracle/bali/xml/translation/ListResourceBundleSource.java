@@ -519,7 +519,10 @@ public class ListResourceBundleSource
       int firstQuote = ret.indexOf('"');
       int secondQuote = ret.lastIndexOf('"');
 
-      ret = StringEscapeUtils.unescapeJava(ret.substring((firstQuote+1), secondQuote));
+      if ( secondQuote > firstQuote )
+      {
+        ret = StringEscapeUtils.unescapeJava(ret.substring((firstQuote+1), secondQuote));
+      }
     }
 
     return ret;
