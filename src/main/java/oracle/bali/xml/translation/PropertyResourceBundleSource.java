@@ -116,9 +116,9 @@ public class PropertyResourceBundleSource
       // Properties is created before load, so a failed load leaves an empty, non-null map rather
       // than null.
       _properties = new Properties();
-      try
+      try (InputStream stream = propFile)
       {
-        _properties.load(propFile);
+        _properties.load(stream);
       }
       catch (IOException ioe)
       {
@@ -140,9 +140,9 @@ public class PropertyResourceBundleSource
       return;
     }
 
-    try
+    try (OutputStream stream = toSave)
     {
-      _properties.store(toSave, null);
+      _properties.store(stream, null);
     }
     catch (IOException ioe)
     {
