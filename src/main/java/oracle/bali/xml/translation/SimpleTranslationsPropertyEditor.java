@@ -13,6 +13,8 @@ import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import oracle.bali.ewt.text.MultiLineLabel;
 import oracle.bali.ewt.text.WordWrapper;
@@ -192,14 +194,24 @@ public class SimpleTranslationsPropertyEditor
     final JTextField valueField = new JTextField(30);
     valueField.setText(getResourceValue());
 
-    // Writes the field's text back to the source whenever the text field fires a property change.
-    valueField.addPropertyChangeListener(
-      new PropertyChangeListener()
+    // Writes the field's text back to the source whenever the text in the field is edited.
+    valueField.getDocument().addDocumentListener(
+      new DocumentListener()
       {
-        public void propertyChange(PropertyChangeEvent evt)
+        public void insertUpdate(DocumentEvent evt)
         {
           String newVal = valueField.getText();
           setResourceValue(newVal);
+        }
+
+        public void removeUpdate(DocumentEvent evt)
+        {
+          String newVal = valueField.getText();
+          setResourceValue(newVal);
+        }
+
+        public void changedUpdate(DocumentEvent evt)
+        {
         }
       }
       );
