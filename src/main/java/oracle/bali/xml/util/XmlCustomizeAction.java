@@ -160,10 +160,9 @@ public class XmlCustomizeAction extends XmlSingleSelectionAction
         NodeCustomizer customizer = XmlModelUtils.getCustomizerOrDefault(baseModel, key, baseModelNode);
         if (customizer != null)
         {
-          // The original node, not the base-model node, is passed here, so for a view this checks
-          // the view node.
+          // The base-model node is passed here, so for a view this checks the mapped base node.
           result = customizer.isNodeCustomizable(model.getContext(),
-                                                 node, key) && !resolver.isImmutable(node);
+                                                 baseModelNode, key) && !resolver.isImmutable(baseModelNode);
         }
       }
     }
