@@ -640,10 +640,17 @@ public final class XmlModelUtils
       String s= _getIntFromString(n.getNodeValue());
       if (s != null)
       {
-        int i=Integer.parseInt(s);
-        if (i > h)
+        try
         {
-          h = i; 
+          int i=Integer.parseInt(s);
+          if (i > h)
+          {
+            h = i; 
+          }
+        }
+        catch (NumberFormatException e)
+        {
+          // digit run does not fit in an int; keep the current highest value
         }
       }
       return h;
@@ -671,8 +678,7 @@ public final class XmlModelUtils
     boolean inside=false;
 
     // Only the first run of digits is taken: "a12b34" gives "12"; a string with no digit gives
-    // null. The run is not bounded in length, so a long digit run can make Integer.parseInt throw
-    // NumberFormatException in the caller.
+    // null. The run is not bounded in length; the caller ignores a run too long to parse as an int.
     while (currIndex < in.length()) 
     {
       if (Character.isDigit(cA[currIndex]))
