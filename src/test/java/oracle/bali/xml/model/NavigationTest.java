@@ -1,6 +1,7 @@
 package oracle.bali.xml.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
@@ -62,6 +63,21 @@ public class NavigationTest
       assertEquals(" " + forward[i], _run(next, XmlContext.NEXT_INSERTION_POS_COMMAND));
     assertEquals(" after b", _run(previous, XmlContext.PREV_INSERTION_POS_COMMAND));
     assertEquals(" after i", _run(previous, XmlContext.PREV_INSERTION_POS_COMMAND));
+  }
+
+  @Test
+  public void rangeCoveringNoNodesIsDroppedWithTheSelection() throws Exception
+  {
+    _view.acquireReadLock();
+    Element a = _view.getDocument().getDocumentElement();
+    _view.releaseReadLock();
+    _view.startTransaction("range");
+    Selection selection = _view.getSelection();
+    selection.setRangeSelection(selection.createDomRange(DomPositionFactory.before(a),
+                                                         DomPositionFactory.before(a)));
+    selection.setRangeSelection(null);
+    assertFalse(selection.hasRangeSelection());
+    _view.commitTransaction();
   }
 
   // the selected node names and the cursor after the action

@@ -93,4 +93,24 @@ public class ListResourceBundleSourceTest
     assertEquals("1", source.getString("a"));
     assertEquals(text, Files.readString(java.toPath()));
   }
+
+  @Test
+  public void entryWithAConstantIsLeftAsWritten()
+    throws Exception
+  {
+    File java = new File(folder.getRoot(), "src/com/bar/Bundle.java");
+    java.getParentFile().mkdirs();
+    Files.writeString(java.toPath(),
+                      "package com.bar;\n" +
+                      "public class Bundle extends java.util.ListResourceBundle\n" +
+                      "{\n" +
+                      "  public Object[][] getContents() { return contents; }\n" +
+                      "  static final String KEY = \"b\";\n" +
+                      "  static final Object[][] contents = { {KEY, \"2\"}, {\"a\", \"1\"} };\n" +
+                      "}\n");
+
+    ListResourceBundleSource source =
+      new ListResourceBundleSource("com.bar.Bundle", new Project(folder.getRoot()));
+    assertEquals("1", source.getString("a"));
+  }
 }

@@ -247,4 +247,30 @@ public class BufferDomModelTest
       "Node node_1 = DomUtils.getNodeFromPath(doc, new int[] {0, 0});"));
     assertTrue(java, java.contains("node_2.removeChild(node_1);"));
   }
+
+  @Test
+  public void internalSubsetLeavesTheSystemId() throws Exception
+  {
+    _open("<!DOCTYPE a SYSTEM \"a.dtd\" [<!ENTITY e \"x\"><!ATTLIST a k CDATA 'd'>]><a/>");
+    assertEquals("a.dtd", _document().getDoctype().getSystemId());
+  }
+
+  @Test
+  public void newTextBufferIsParsedAndTheOldOneUnlocked() throws Exception
+  {
+    _open("<a/>");
+    TextBuffer other = TextBufferFactory.createTextBuffer();
+    other.insert(0, "<b/>".toCharArray());
+    _model.acquireWriteLock();
+    try
+    {
+      _model.setTextBuffer(other);
+    }
+    finally
+    {
+      _model.releaseWriteLock();
+    }
+    assertEquals(0, _buffer.getLockStatus());
+    assertEquals("b", _document().getDocumentElement().getTagName());
+  }
 }

@@ -87,4 +87,26 @@ public class ParserDomModelTest
                  "<![CDATA[<z>]]><?pi data?><p:q/></a>", _text);
     assertFalse(model.needsReparse());
   }
+
+  @Test
+  public void newTextSourceIsParsedAtTheNextGetDocument() throws Exception
+  {
+    _text = "<a/>";
+    ParserDomModel model =
+      new ParserDomModel(new StandaloneXmlContext(new ByteArrayInputStream("<x/>".getBytes())),
+                         new JAXPBaliXmlProvider(DocumentBuilderFactory.newInstance()), _source,
+                         null);
+    model.acquireWriteLock();
+    try
+    {
+      assertEquals("a", model.getDocument().getDocumentElement().getTagName());
+      _text = "<b/>";
+      model.setTextSynchronizer(_source);
+      assertEquals("b", model.getDocument().getDocumentElement().getTagName());
+    }
+    finally
+    {
+      model.releaseWriteLock();
+    }
+  }
 }

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -74,6 +75,21 @@ public class ProxyingElementTest
     assertEquals("1", _slot.getAttribute("k"));
     assertEquals("2", _slot.getAttribute("m"));
     assertFalse(_slot.hasAttribute("q"));
+  }
+
+  @Test
+  public void attributesLookedUpOrSetAgainKeepTheCount()
+  {
+    _slot.setAttributeNS("urn:n", "n:j", "3");
+    ProxyingElement proxy = new ProxyingElement(_slot, false);
+    NamedNodeMap attributes = proxy.getAttributes();
+    assertEquals("3", attributes.getNamedItem("n:j").getNodeValue());
+    attributes.getNamedItem("n:j");
+    proxy.removeAttribute("m");
+    proxy.setAttribute("m", "4");
+
+    assertEquals(3, attributes.getLength());
+    assertEquals("4", proxy.getAttribute("m"));
   }
 
   private Document _document;
