@@ -2088,23 +2088,23 @@ public class XmlMetadataResolver
 
             ElementDef parentDef = (ElementDef) parentGrammar;
             Type parentType = parentDef.getType();
-            // The parent type's variety decides which child kinds are allowed. Varieties 0 to 2
-            // take no children; 3 refuses text, 5 refuses elements, and 6 refuses both. All other
-            // varieties allow both.
+            // The parent type's variety decides which child kinds are allowed. Simple types take no
+            // children; element-only refuses text, text-only refuses elements, and empty refuses
+            // both. All other varieties allow both.
             switch(parentType.getVariety())
             {
-                case 0:
-                case 1:
-                case 2:
+                case Type.VARIETY_ATOMIC:
+                case Type.VARIETY_LIST:
+                case Type.VARIETY_UNION:
                     // Can't add any children to these nodes
                     return false;
-                case 3:
+                case Type.VARIETY_ELEMENT_ONLY:
                     textOK = false;
                     break;
-                case 5:
+                case Type.VARIETY_TEXT_ONLY:
                     elementsOK = false;
                     break;
-                case 6:
+                case Type.VARIETY_EMPTY:
                     textOK = false;
                     elementsOK = false;
                     break;
@@ -2184,18 +2184,18 @@ public class XmlMetadataResolver
             int typeVariety = parentType.getVariety();
             switch(typeVariety)
             {
-                case 0:
-                case 1:
-                case 2:
+                case Type.VARIETY_ATOMIC:
+                case Type.VARIETY_LIST:
+                case Type.VARIETY_UNION:
                     // Can't add any children to these nodes
                     return false;
-                case 3:
+                case Type.VARIETY_ELEMENT_ONLY:
                     textOK = false;
                     break;
-                case 5:
+                case Type.VARIETY_TEXT_ONLY:
                     elementsOK = false;
                     break;
-                case 6:
+                case Type.VARIETY_EMPTY:
                     textOK = false;
                     elementsOK = false;
                     break;
@@ -3473,8 +3473,8 @@ public class XmlMetadataResolver
                     // comment, PI and text keys.
                     switch (grammarElement.getType().getVariety())
                     {
-                    case 3:
-                    case 6:
+                    case Type.VARIETY_ELEMENT_ONLY:
+                    case Type.VARIETY_EMPTY:
                         globalKeys = _sCommentAndPiKeys;
                         break;
                     default:
@@ -3931,8 +3931,8 @@ public class XmlMetadataResolver
      */
     private void _addVirtualAttributesInGroup(ContentGroup group, LinkedHashMap virtualAttrDefMap)
     {
-        // Groups of variety 8 are not searched.
-        if (group != null && group.getMaxOccurs() == 1 && group.getVariety() != 8)
+        // Choice groups are not searched.
+        if (group != null && group.getMaxOccurs() == 1 && group.getVariety() != ContentGroup.CHOICE)
         {
             Collection particles = group.getComponents();
             Iterator iter = particles.iterator();
@@ -4543,8 +4543,8 @@ public class XmlMetadataResolver
     private boolean _findDef(ContentGroup group, ElementDef def)
     {
         
-        // Groups of variety 8 are not searched.
-        if (group == null || group.getVariety() == 8)
+        // Choice groups are not searched.
+        if (group == null || group.getVariety() == ContentGroup.CHOICE)
         {
             return false;
         }
