@@ -446,8 +446,8 @@ public class GrammarBasedWhitespaceHandler extends WhitespaceHandler
     if (type instanceof SimpleType)
     {
       SimpleType simple = (SimpleType) type;
-      // 12 selects the whitespace facet
-      ConstrainingFacet whitespaceFacet = TypeUtils.findFacet(simple, 12);
+      ConstrainingFacet whitespaceFacet =
+        TypeUtils.findFacet(simple, ConstrainingFacet.WHITESPACE);
       if (whitespaceFacet != null)
       {
         String facetVal = whitespaceFacet.getConstraintValue();
@@ -471,12 +471,12 @@ public class GrammarBasedWhitespaceHandler extends WhitespaceHandler
     {
       switch (type.getVariety())
       {
-      case 3:
-      case 6:
+      case Type.VARIETY_ELEMENT_ONLY:
+      case Type.VARIETY_EMPTY:
         return WhitespaceMode.MODE_COLLAPSE;
 
       // Goes through _getMode so the ancestor simple type's mode is cached as well as this type's.
-      case 5:
+      case Type.VARIETY_TEXT_ONLY:
         // Return simple type ancestor handling
         SimpleType simple = TypeUtils.getSimpleTypeAncestor(type);
         if (simple != null)
