@@ -169,12 +169,12 @@ public final class ProspectiveValidator
                 if (elementType instanceof ComplexType)
                 {
                     ComplexType complexType = (ComplexType)elementType;
-                    // Only content groups with variety 9 are validated; for any other variety
+                    // Only sequence content groups are validated; for any other variety
                     // validPositions stays null and the comparator fallback below decides the
                     // result.
                     ContentGroup group = complexType.getContentGroup();
                     // check that it if we do, in fact, have a sequence
-                    if (group.getVariety() == 9)
+                    if (group.getVariety() == ContentGroup.SEQUENCE)
                     {
                         // create the empty set
                         validPositions = new LinkedHashSet();
@@ -381,7 +381,7 @@ public final class ProspectiveValidator
                         // Only nested sequences are inlined one level, e.g. seq(a, seq(b, c))
                         // becomes [a, b, c]. A nested sequence's own maxOccurs is lost, while
                         // choices and other groups stay whole.
-                        if (flatGroup.getVariety() == 9)
+                        if (flatGroup.getVariety() == ContentGroup.SEQUENCE)
                         {
                             flattenedParticles.addAll(flatGroup.getFlattenedParticles());
                         }
