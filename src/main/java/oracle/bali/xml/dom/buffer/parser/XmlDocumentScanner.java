@@ -4,6 +4,8 @@ import java.util.List;
 
 import oracle.bali.xml.dom.buffer.lexer.XMLLexer;
 import oracle.bali.xml.dom.buffer.lexer.XMLTagLexer;
+import oracle.bali.xml.dom.buffer.lexer.XMLTagTokens;
+import oracle.bali.xml.dom.buffer.lexer.XMLTokens;
 import oracle.bali.xml.dom.buffer.locator.AttributeLocator;
 import oracle.bali.xml.dom.buffer.locator.DeclarationLocator;
 import oracle.bali.xml.dom.buffer.locator.SimpleLocator;
@@ -54,44 +56,44 @@ public class XmlDocumentScanner extends DocumentScanner
     // DocumentScanner to handle.
     switch (documentToken.getToken())
     {
-      case 11:
-        //parse a start element
+      case XMLTokens.TK_XML_ELEMENT:
+        //parse a complete element tag
         parseElement(documentToken, namespaceDecls,
                      scopeStack, true);
         break;
 
-      case 12:
-        //parse an end element
+      case XMLTokens.TK_XML_ELEMENT_INCOMPLETE:
+        //parse an incomplete element tag
         parseElement(documentToken, namespaceDecls,
                      scopeStack, false);
         break;
 
-      case 13:
+      case XMLTokens.TK_XML_COMMENT:
         //parse a comment
         parseComment(documentToken);
         break;
 
-      case 14:
+      case XMLTokens.TK_XML_DECLARATION:
         //parse a declaration
         parseDeclaration(documentToken);
         break;
 
-      case 15:
+      case XMLTokens.TK_XML_PROCESSING_INSTRUCTION:
         //parse a processing instruction
         parsePI(documentToken);
         break;
 
-      case 16:
+      case XMLTokens.TK_XML_TEXT:
         //parse text
         parseText(documentToken);
         break;
 
-      case 17:
+      case XMLTokens.TK_XML_CDATA:
         //parse a cdata section
         parseCDATASection(documentToken);
         break;
 
-      case 18:
+      case XMLTokens.TK_XML_DOCUMENT_TYPE:
         //parse a doctype
         parseDocumentType(documentToken, namespaceDecls,
                           scopeStack);
@@ -134,7 +136,7 @@ public class XmlDocumentScanner extends DocumentScanner
     // These codes come from the tag lexer: name, attribute name, attribute value and symbol.
     switch (elementToken.getToken())
     {
-      case 21:
+      case XMLTagTokens.TK_XMLTAG_ELEMENTNAME:
         //parse/handle a name
         parseElementName(elementToken, elementDecl,
                          namespaceDecls, proposedScope,
@@ -142,21 +144,21 @@ public class XmlDocumentScanner extends DocumentScanner
 
         break;
 
-      case 22:
+      case XMLTagTokens.TK_XMLTAG_ATTNAME:
         //parse/handle an attribute name
         parseAttributeName(elementToken, elementDecl,
                            namespaceDecls, proposedScope,
                            startOffset, endOffset);
         break;
 
-      case 23:
+      case XMLTagTokens.TK_XMLTAG_ATTVALUE:
         //parse/handle an attribute value
         parseAttributeValue(elementToken, elementDecl,
                             namespaceDecls, proposedScope,
                             startOffset, endOffset);
         break;
 
-      case 24:
+      case XMLTagTokens.TK_XMLTAG_SYMBOL:
         //parse/handle a symbol
         parseSymbol(elementToken, elementDecl,
                     namespaceDecls, proposedScope,
@@ -460,7 +462,7 @@ public class XmlDocumentScanner extends DocumentScanner
       tokenEndOffset = elementToken.getEndOffset();
 
       //current token is an attribute name
-      if (elementToken.getToken() == 22)
+      if (elementToken.getToken() == XMLTagTokens.TK_XMLTAG_ATTNAME)
       {
         //check if the attribute name is one we care about
         if (currentAttributeName != null)
@@ -502,7 +504,7 @@ public class XmlDocumentScanner extends DocumentScanner
       }
 
       //current token is an attribute value
-      else if (elementToken.getToken() == 23)
+      else if (elementToken.getToken() == XMLTagTokens.TK_XMLTAG_ATTVALUE)
       {
         //grab the attribute value
         currentAttributeValue =
