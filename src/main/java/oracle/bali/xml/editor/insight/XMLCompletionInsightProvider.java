@@ -185,9 +185,9 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
     }
 
     if( insightData == null ) {
-      // Context 5 is an attribute value: when a tooltip provider is set, it is shown instead of
-      // the "no insight" message.
-      if( contextType == 5 && _tooltipProvider != null ) {
+      // In an attribute value, a tooltip provider, when set, is shown instead of the "no
+      // insight" message.
+      if( contextType == ATTRIBUTE_VALUE && _tooltipProvider != null ) {
         _tooltipProvider.showInsight();
       } else {
         showFeedback(_feedBackString, FEEDBACK_MESSAGE_DELAY);
@@ -230,28 +230,28 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
    */
   protected InsightData getInsightDataImpl(BasicEditorPane editorPane, InsightLocation insightLocation, int contextType) {
     InsightData insightData = null;
-    // Context types 1 to 7 map to the cases below; any other value gives null, and getInsightData
-    // then shows the feedback message.
+    // Context types other than the ones below give null, and getInsightData then shows the
+    // feedback message.
     switch( contextType ) {
-      case 1: // element name
+      case ELEMENT_NAME:
         insightData = new ElementInsightData(this, insightLocation, false);
         break;
-      case 2: // element local name
+      case ELEMENT_LOCAL_NAME:
         insightData = new ElementInsightData(this, insightLocation, true);
         break;
-      case 3: // attribute name
+      case ATTRIBUTE_NAME:
         insightData = new AttributeInsightData(this, insightLocation, false, supportsAttributeNamespaceInsight());
         break;
-      case 4: // attribute local name
+      case ATTRIBUTE_LOCAL_NAME:
         insightData = new AttributeInsightData(this, insightLocation, true, supportsAttributeNamespaceInsight());
         break;
-      case 5: // attribute value
+      case ATTRIBUTE_VALUE:
         insightData = _getAttributeValueInsightData(insightLocation);
         break;
-      case 6: // element end tag
+      case ELEMENT_END_TAG:
         insightData = new ElementEndTagInsightData(this, insightLocation);
         break;
-      case 7: // text
+      case TEXT:
         insightData = new TextInsightData(this, insightLocation);
         break;
     }
@@ -278,7 +278,7 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
     if( lastData instanceof XMLInsightData ) {
       XMLInsightData insightData =  (XMLInsightData)lastData;
       switch( contextType ) {
-        case 1: // element name
+        case ELEMENT_NAME:
           // The existing data is refreshed only when its local-name mode matches the context;
           // otherwise a new object replaces it, because that mode is set in the constructor.
           if( insightData instanceof ElementInsightData && 
@@ -288,7 +288,7 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
             insightData = new ElementInsightData(this, insightLocation, false);
           }
           break;
-        case 2: // element local name
+        case ELEMENT_LOCAL_NAME:
           if( insightData instanceof ElementInsightData && 
               (((ElementInsightData)insightData).inLocalNameMode()) ) {
             insightData.updateData();
@@ -296,7 +296,7 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
             insightData = new ElementInsightData(this, insightLocation, true);
           }
           break;
-        case 3: // attribute name
+        case ATTRIBUTE_NAME:
           if( insightData instanceof AttributeInsightData && 
               !(((AttributeInsightData)insightData).inLocalNameMode()) ) {
             insightData.updateData();
@@ -304,7 +304,7 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
             insightData = new AttributeInsightData(this, insightLocation, false, supportsAttributeNamespaceInsight());
           }
           break;
-        case 4: // attribute local name
+        case ATTRIBUTE_LOCAL_NAME:
           if( insightData instanceof AttributeInsightData &&
               ((AttributeInsightData)insightData).inLocalNameMode()) {
             insightData.updateData();
@@ -312,7 +312,7 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
             insightData = new AttributeInsightData(this, insightLocation, true, supportsAttributeNamespaceInsight());
           }
           break;
-        case 5: // attribute value
+        case ATTRIBUTE_VALUE:
           // Any ValueInsightData is refreshed in place, whether it is the configured one or the
           // default.
           if( insightData instanceof ValueInsightData ) {
@@ -321,14 +321,14 @@ public class XMLCompletionInsightProvider extends AbstractXMLInsightProvider {
             insightData = _getAttributeValueInsightData(insightLocation);
           }
           break;
-        case 6: // element end tag
+        case ELEMENT_END_TAG:
           if( insightData instanceof ElementEndTagInsightData ) {
             insightData.updateData();
           } else {
             insightData = new ElementEndTagInsightData(this, insightLocation);
           }
           break;
-        case 7: // text
+        case TEXT:
           if( insightData instanceof TextInsightData ) {
             // Text data is given the new location before it refreshes; the other kinds call
             // updateData without a location.

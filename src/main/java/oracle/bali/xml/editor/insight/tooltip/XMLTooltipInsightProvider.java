@@ -78,10 +78,9 @@ public class XMLTooltipInsightProvider extends AbstractXMLInsightProvider
     int type = getContextType(insightLocation);
     InsightData insightData = null;
 
-    // 5 is the attribute value context
     switch (type)
     {
-    case 5:
+    case ATTRIBUTE_VALUE:
       insightData = new ValueTypeTooltipInsightData(this, insightLocation);
       break;
     }
@@ -130,7 +129,7 @@ public class XMLTooltipInsightProvider extends AbstractXMLInsightProvider
       // then invalidate the insight by setting it to null.
       switch (type)
       {
-      case 5:
+      case ATTRIBUTE_VALUE:
         tooltipData.updateData();
         break;
       default:
