@@ -536,8 +536,7 @@ final class ModelSelection extends Selection
     // target of the old cursor is underneath the deleted node
     // be smart -- grab the previous sibling if there
     Node newCursorTarget = deletedNode.getPreviousSibling();
-    // relative position: after the previous sibling
-    int newRelativePosition = 2;
+    int newRelativePosition = DomPosition.AFTER;
 
     if (newCursorTarget == null)
     {
@@ -545,13 +544,13 @@ final class ModelSelection extends Selection
 
       // start with "next", positioned before it
       newCursorTarget = deletedNode.getNextSibling();
-      newRelativePosition = 1;
+      newRelativePosition = DomPosition.BEFORE;
 
       if (newCursorTarget == null)
       {
         // try the the parent...
         newCursorTarget = deletedNode.getParentNode();
-        newRelativePosition = 0;
+        newRelativePosition = DomPosition.INSIDE;
       }
     }
 

@@ -937,7 +937,7 @@ public abstract class Selection
         {
           // The new start is placed at offset 1 of the first surviving node. The old end keeps its
           // own offset, so the end of the range does not move.
-          _rangeSelection = createDomRange(DomPositionFactory.createDomPosition(newStartNode, 1), oldEnd);
+          _rangeSelection = createDomRange(DomPositionFactory.createDomPosition(newStartNode, DomPosition.BEFORE), oldEnd);
         }
       }
       else if(endWasDeleted)
@@ -953,12 +953,12 @@ public abstract class Selection
           // try the next sibling, then the previous sibling, then the parent
           final Node nextSibling = traversal.getNextSibling(oldEndNode);
           if(nextSibling != null)
-            newEnd = DomPositionFactory.createDomPosition(nextSibling, 1);
+            newEnd = DomPositionFactory.createDomPosition(nextSibling, DomPosition.BEFORE);
           else
           {
             final Node prevSibling = traversal.getPreviousSibling(oldEndNode);
             if(prevSibling != null)
-              newEnd = DomPositionFactory.createDomPosition(prevSibling, 2);
+              newEnd = DomPositionFactory.createDomPosition(prevSibling, DomPosition.AFTER);
             else
               newEnd = DomPositionFactory.createDomPosition(
                 traversal.getParentNode(oldEndNode), 

@@ -2349,18 +2349,15 @@ public class XmlMetadataResolver
                 list = new ArrayList(size);
                 if (beforeAfterOK)
                 {
-                    // before
-                    list.add(DomPositionFactory.createDomPosition(targetNode, 1));
+                    list.add(DomPositionFactory.createDomPosition(targetNode, DomPosition.BEFORE));
                 }
                 if (insideOK)
                 {
-                    // inside
-                    list.add(DomPositionFactory.createDomPosition(targetNode, 0));
+                    list.add(DomPositionFactory.createDomPosition(targetNode, DomPosition.INSIDE));
                 }
                 if (beforeAfterOK)
                 {
-                    // after
-                    list.add(DomPositionFactory.createDomPosition(targetNode, 2));                        
+                    list.add(DomPositionFactory.createDomPosition(targetNode, DomPosition.AFTER));
                 }
             }
             return list;

@@ -2,6 +2,7 @@ package oracle.bali.xml.util;
 
 import java.util.Iterator;
 
+import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.dom.position.DomRange;
 import oracle.bali.xml.gui.GuiXmlContext;
@@ -83,17 +84,15 @@ public abstract class AbstractTextSelectionSynchronizer extends XmlModelAdapter 
             Node n = (Node) itor.next();
             // The document node is skipped, so selecting only the document yields no range.
             if (n.getNodeType() != Node.DOCUMENT_NODE) {
-              // 1: position before the node
               int textOffset = model.getTextOffset(DomPositionFactory.
-                createDomPosition(n, 1));
+                createDomPosition(n, DomPosition.BEFORE));
               // A result of -1 means the position has no text offset and is left out. With two
               // nodes spanning 10..20 and 30..45, the range becomes 10..45.
               if (textOffset != -1) {
                 start = Math.min(start, textOffset);
               }
-              // 2: position after the node
               textOffset = model.getTextOffset(DomPositionFactory.
-                createDomPosition(n, 2));
+                createDomPosition(n, DomPosition.AFTER));
               if (textOffset != -1) {
                 end = Math.max(end, textOffset);
               }

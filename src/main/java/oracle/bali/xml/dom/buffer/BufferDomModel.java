@@ -707,7 +707,7 @@ public final class BufferDomModel extends BaseDomModel
     {
       switch(relPos)
       {
-      case 0: // inside
+      case DomPosition.INSIDE:
         {
           if(pos.hasTextOffset())
           {
@@ -738,10 +738,10 @@ public final class BufferDomModel extends BaseDomModel
             return loc.getEndOffset();
           }
         }
-      case 1: // before
+      case DomPosition.BEFORE:
         return loc.getStartOffset();
 
-      case 2: // after
+      case DomPosition.AFTER:
         return loc.getEndOffset();
 
       default:

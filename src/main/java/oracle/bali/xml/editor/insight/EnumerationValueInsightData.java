@@ -71,7 +71,7 @@ public class EnumerationValueInsightData extends ValueInsightData
             Element element = (Element)nodeAtCaretPosition;
             // Offset 1 inside the element is compared with the parsed locator start, so the DOM
             // element and the parsed declaration are confirmed to be the same element.
-            int elementStartOffset = domModel.getTextOffset(DomPositionFactory.createDomPosition(element, 1));
+            int elementStartOffset = domModel.getTextOffset(DomPositionFactory.createDomPosition(element, DomPosition.BEFORE));
 
             ElementLocator elementLocator = elementDecl.getElementLocator();
             if (elementLocator.getStartOffset() == elementStartOffset)
