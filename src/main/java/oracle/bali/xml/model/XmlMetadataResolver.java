@@ -2204,7 +2204,7 @@ public class XmlMetadataResolver
 
         for (Iterator iter = potentialChildren.iterator(); iter.hasNext();)
         {
-            Object child = (Object) iter.next();
+            Object child = iter.next();
             // A null entry rejects the whole list rather than being skipped.
             if (child == null)
             {
