@@ -46,13 +46,13 @@ public class TrackingElement extends TrackingNode implements Element {
   public Attr setAttributeNode(Attr newAttr) throws DOMException {
     handleWrite();
     // Returns the replaced attribute, wrapped; the argument is passed on unwrapped.
-    return (Attr) createTrackingNode(_elem().setAttributeNode(_realAttr(newAttr)));
+    return (Attr) createTrackingNode(_elem().setAttributeNode((Attr) unwrap(newAttr)));
   }
 
   public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
     handleWrite();
     // The removed attribute is returned wrapped.
-    return (Attr) createTrackingNode(_elem().removeAttributeNode(_realAttr(oldAttr)));
+    return (Attr) createTrackingNode(_elem().removeAttributeNode((Attr) unwrap(oldAttr)));
   }
 
   public NodeList getElementsByTagName(String name) {
@@ -123,12 +123,6 @@ public class TrackingElement extends TrackingNode implements Element {
 
   private Element _elem() {
     return (Element) getRealNode();
-  }
-
-  private static Attr _realAttr(Attr attr) {
-    if (attr instanceof TrackingNode)
-      return (Attr) ((TrackingNode) attr).getRealNode();
-    return attr;
   }
 
   //----------------------------------------------------------------------

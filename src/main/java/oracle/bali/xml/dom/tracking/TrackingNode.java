@@ -110,25 +110,25 @@ public class TrackingNode extends AbstractNode
   public Node insertBefore(Node newChild, Node refChild) throws DOMException
   {
     handleWrite();
-    return createTrackingNode(_realNode.insertBefore(_unwrap(newChild), _unwrap(refChild)));
+    return createTrackingNode(_realNode.insertBefore(unwrap(newChild), unwrap(refChild)));
   }
 
   public Node replaceChild(Node newChild, Node oldChild) throws DOMException
   {
     handleWrite();
-    return createTrackingNode(_realNode.replaceChild(_unwrap(newChild), _unwrap(oldChild)));
+    return createTrackingNode(_realNode.replaceChild(unwrap(newChild), unwrap(oldChild)));
   }
 
   public Node removeChild(Node oldChild) throws DOMException
   {
     handleWrite();
-    return createTrackingNode(_realNode.removeChild(_unwrap(oldChild)));
+    return createTrackingNode(_realNode.removeChild(unwrap(oldChild)));
   }
 
   public Node appendChild(Node newChild) throws DOMException
   {
     handleWrite();
-    return createTrackingNode(_realNode.appendChild(_unwrap(newChild)));
+    return createTrackingNode(_realNode.appendChild(unwrap(newChild)));
   }
 
   public boolean hasChildNodes()
@@ -218,7 +218,7 @@ public class TrackingNode extends AbstractNode
     return node;
   }
 
-  private static Node _unwrap(Node node)
+  protected static Node unwrap(Node node)
   {
     return (node instanceof TrackingNode) ? ((TrackingNode)node).getRealNode() : node;
   }

@@ -56,15 +56,19 @@ public class ParserDomModelTest
     }
   };
 
+  private ParserDomModel _createModel() throws Exception
+  {
+    return new ParserDomModel(new StandaloneXmlContext(new ByteArrayInputStream("<x/>".getBytes())),
+                              new JAXPBaliXmlProvider(DocumentBuilderFactory.newInstance()),
+                              _source, null);
+  }
+
   @Test
   public void parsesTheStreamAndWritesChangesBack() throws Exception
   {
     _text = "<!DOCTYPE a SYSTEM 'a.dtd'><!--c--><a xmlns:p='urn:p' p:k='v'>x &amp; y" +
       "<![CDATA[<z>]]><?pi data?></a>";
-    ParserDomModel model =
-      new ParserDomModel(new StandaloneXmlContext(new ByteArrayInputStream("<x/>".getBytes())),
-                         new JAXPBaliXmlProvider(DocumentBuilderFactory.newInstance()), _source,
-                         null);
+    ParserDomModel model = _createModel();
     model.acquireWriteLock();
     try
     {
@@ -92,10 +96,7 @@ public class ParserDomModelTest
   public void newTextSourceIsParsedAtTheNextGetDocument() throws Exception
   {
     _text = "<a/>";
-    ParserDomModel model =
-      new ParserDomModel(new StandaloneXmlContext(new ByteArrayInputStream("<x/>".getBytes())),
-                         new JAXPBaliXmlProvider(DocumentBuilderFactory.newInstance()), _source,
-                         null);
+    ParserDomModel model = _createModel();
     model.acquireWriteLock();
     try
     {
