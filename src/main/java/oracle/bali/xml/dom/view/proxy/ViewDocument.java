@@ -358,13 +358,13 @@ public class ViewDocument
                 case Node.COMMENT_NODE :
                     viewNode = new ViewComment(proxiedNode);
                     break;
-                // Fragment, document and doctype nodes get no proxy. viewNode stays null, so
-                // setParentNode below throws NullPointerException for these types.
+                // Fragment and document nodes are never children, so they get no proxy.
                 case Node.DOCUMENT_FRAGMENT_NODE :
                     break;
                 case Node.DOCUMENT_NODE :
                     break;
                 case Node.DOCUMENT_TYPE_NODE :
+                    viewNode = new ViewDocumentType(proxiedNode);
                     break;
                 case Node.ELEMENT_NODE :
                     viewNode = new ViewElement(proxiedNode);

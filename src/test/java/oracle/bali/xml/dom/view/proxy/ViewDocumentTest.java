@@ -13,6 +13,7 @@ import oracle.bali.xml.tools.StandaloneXmlContext;
 import org.junit.Test;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.DocumentTraversal;
@@ -59,6 +60,21 @@ public class ViewDocumentTest
       assertEquals(DOMException.NO_MODIFICATION_ALLOWED_ERR, ex.code);
     }
     assertEquals("1", document.getDocumentElement().getAttribute("x"));
+  }
+
+  @Test
+  public void showsTheDoctypeBeforeTheDocumentElement() throws Exception
+  {
+    String text = "<!DOCTYPE a [<!ELEMENT a ANY>]><a/>";
+    XmlModel model = new StandaloneXmlContext(new ByteArrayInputStream(text.getBytes())).getModel();
+    model.acquireReadLock();
+    Document document = model.getDocument();
+    model.releaseReadLock();
+
+    ViewDocument view = new ViewDocument(document, null);
+    assertEquals("a", ((DocumentType)view.getFirstChild()).getName());
+    assertEquals("a", view.getDocumentElement().getNodeName());
+    assertSame(view.getFirstChild(), view.getDocumentElement().getPreviousSibling());
   }
 
   @Test
