@@ -162,8 +162,12 @@ public abstract class TransformedView extends XmlView
     Object privateState = savePrivateSelectionState(baseEvent);
     // make available state information
     baseEvent = transformModelEventHook(baseEvent);
+    if (baseEvent == null)
+      return null;                 // the subclass ignores this event
     // selection state is now available
     XmlModelEvent restoredEvent = restorePrivateSelectionState(privateState, baseEvent);
+    if (restoredEvent == null)
+      restoredEvent = baseEvent;   // no restored event: keep the hook's
     
     // Update the ModelSelection for this view.  This has to be possible
     // because if the subclass changes a property, any PropertyChangeListeners
@@ -220,9 +224,6 @@ public abstract class TransformedView extends XmlView
       // method and modified the base model event.  So just insert the
       // new changes.
       restoredEvent.setChangeRoot(transRoot, changeFlags);
-      // Reached only when restoredEvent differs from the hook's event; a null restoredEvent would
-      // fail here, so the restore hook and the selection update must not return null once an
-      // earlier hook event is non-null.
       restoredEvent.addNodeChangeDetails(transDetails);
       return restoredEvent;
     }

@@ -20,9 +20,11 @@ import oracle.bali.xml.metadata.MetadataProvider;
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.XmlContext;
 import oracle.bali.xml.model.XmlModel;
+import oracle.bali.xml.model.XmlModelEvent;
 import oracle.bali.xml.model.XmlUsage;
 import oracle.bali.xml.model.XmlView;
 import oracle.bali.xml.model.XmlViewFactory;
+import oracle.bali.xml.model.event.XmlModelAdapter;
 import oracle.bali.xml.tools.StandaloneXmlContext;
 
 import org.junit.Test;
@@ -167,6 +169,48 @@ public class ViewsTest
     slots.names.addAll(Arrays.asList("banner", "note"));
     assertEquals("page[title['T'] body slots[footer header[item['1']] note]]",
                  _tree(_view(_openPage(provider), slots)));
+  }
+
+  @Test
+  public void hooksMayIgnoreAnEventOrRestoreNone() throws Exception
+  {
+    XmlContext context = _open("<a><b/></a>", null);
+    XmlView ignoring = _view(context, new NodeFilteredView()
+    {
+      protected XmlModelEvent transformModelEventHook(XmlModelEvent event)
+      {
+        return null;
+      }
+    });
+    XmlView restoringNone = _view(context, new NodeFilteredView()
+    {
+      protected XmlModelEvent restorePrivateSelectionState(Object state, XmlModelEvent event)
+      {
+        return null;
+      }
+    });
+    final StringBuilder heard = new StringBuilder();
+    ignoring.addModelListener(new XmlModelAdapter()
+    {
+      public void noChange(XmlModelEvent event)
+      {
+        heard.append("none ");
+      }
+    });
+    restoringNone.addModelListener(new XmlModelAdapter()
+    {
+      public void modelChanged(XmlModelEvent event)
+      {
+        heard.append("changed ");
+      }
+    });
+    XmlModel model = context.getModel();
+    model.startTransaction("add");
+    Document document = model.getDocument();
+    document.getDocumentElement().appendChild(document.createElement("c"));
+    model.commitTransaction();
+    assertEquals("none changed ", heard.toString());
+    assertEquals("a[b c]", _tree(restoringNone));
   }
 
   private static class Slots extends AbstractSlotsFolderView
