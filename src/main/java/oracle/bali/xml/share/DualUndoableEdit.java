@@ -30,10 +30,9 @@ public class DualUndoableEdit
     if (!canUndo())
       throw new CannotUndoException();
       
-    // Undo and redo run in the same order, edit 1 then edit 2, with no rollback if the second
-    // throws.
-    _undo1.undo();
+    // Undo runs edit 2 then edit 1, the reverse of redo, with no rollback if the second throws.
     _undo2.undo();
+    _undo1.undo();
   }
   
   public boolean canUndo()
