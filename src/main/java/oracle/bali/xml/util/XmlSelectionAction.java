@@ -84,8 +84,8 @@ public class XmlSelectionAction extends BaseModelAction
         }
       }
 
-      // enabled when the emptiness of the selection matches what we need
-      return _needsSelection ^ isEmpty;
+      // enabled unless we need a selection and there is none
+      return !_needsSelection || !isEmpty;
     }
     finally
     {

@@ -18,6 +18,7 @@ import oracle.bali.xml.model.XmlContext;
 import oracle.bali.xml.model.XmlUsage;
 import oracle.bali.xml.model.XmlView;
 import oracle.bali.xml.tools.StandaloneXmlContext;
+import oracle.bali.xml.util.XmlSelectionAction;
 
 import org.junit.Test;
 import org.w3c.dom.Node;
@@ -97,6 +98,16 @@ public class ModelActionsTest
     assertFalse("page may not hold an item", paste.isEnabled());
     _select(view, null, DomPositionFactory.inside(_element(view, "body")));
     assertTrue(paste.isEnabled());
+  }
+
+  @Test
+  public void anActionThatNeedsNoSelectionIsEnabledWithOne() throws Exception
+  {
+    XmlView view = _activate(_open("<a><b/></a>"));
+    _select(view, _element(view, "b"), null);
+    XmlSelectionAction action = new XmlSelectionAction("Any", null, null, false);
+    action.setModel(view);
+    assertTrue(action.isEnabled());
   }
 
   private static StandaloneXmlContext _open(String text) throws Exception
