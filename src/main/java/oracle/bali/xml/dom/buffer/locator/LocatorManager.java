@@ -32,8 +32,8 @@ public class LocatorManager
   {    
     _lineMap = theLineMap;
     // LinkedHashSet keeps attach order, so offset updates visit locators in the order they were
-    // attached; membership uses SimpleLocator.equals, so two distinct locators with the same
-    // offsets count as one entry.
+    // attached; SimpleLocator keeps Object.hashCode, so each locator is its own entry even when
+    // another has the same offsets.
     _locatorSet = new LinkedHashSet();
   }
 

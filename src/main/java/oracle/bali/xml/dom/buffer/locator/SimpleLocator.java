@@ -103,8 +103,7 @@ public class SimpleLocator extends Locator
    */
   public boolean equals(Object obj)
   {
-    // Equality is by offsets only, so separate locators covering the same range are equal and
-    // share one hash set slot.
+    // Equality is by offsets only, so separate locators covering the same range are equal.
     if (!(obj instanceof SimpleLocator))
       return false;
     else
